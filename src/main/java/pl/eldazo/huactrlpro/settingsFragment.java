@@ -235,7 +235,7 @@ public class settingsFragment extends Fragment {
                 mainActivity.StopTimer();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-                TextView title = app.createTitle(mainActivity,R.drawable.ic_baseline_speed_24,Color.WHITE,getResources().getString(R.string.tests));
+                View title = app.createTitle(mainActivity,R.drawable.ic_baseline_speed_24,Color.WHITE,getResources().getString(R.string.tests));
                 builder.setCustomTitle(title);
                 final ListView lv=new ListView(mainActivity);
 
@@ -323,7 +323,7 @@ public class settingsFragment extends Fragment {
             public void onClick(View view) {
                 mainActivity.StopTimer();
                 AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-                TextView title = app.createTitle(mainActivity,R.drawable.ic_refresh_black_24dp,Color.WHITE,app.devName);
+                View title = app.createTitle(mainActivity,R.drawable.ic_refresh_black_24dp,Color.WHITE,app.devName);
 
                 builder.setCustomTitle(title);
 
@@ -470,7 +470,7 @@ public class settingsFragment extends Fragment {
             AlertDialog.Builder srch = new AlertDialog.Builder(activity);
             srch.setCancelable(false);
 
-            TextView title = app.createTitle(activity,R.drawable.ic_baseline_wifi_find_24,Color.WHITE,getResources().getString(R.string.searching_opt));
+            View title = app.createTitle(activity,R.drawable.ic_baseline_wifi_find_24,Color.WHITE,getResources().getString(R.string.searching_opt));
             srch.setCustomTitle(title);
             LinearLayout ll=new LinearLayout(activity);
             ll.setOrientation(LinearLayout.VERTICAL);

@@ -74,7 +74,7 @@ public class statFragment extends Fragment {
     private TextView tvEnbid, tvCell, tvCell2, tvFDD, tvBand,tvMainBandNo, tvBandwidth, tvISP,tvRouterName, tvMac, tvSim,
             tvSoft, tvGui, tvDns, tvMonthLimit, tvMonthLimitGone, tvMonthLimitLeft, tvLineChartState, tvUpLbl,tvDownLbl;
     private TextView tvWan, tvEnbidLbl, tvDownUnit, tvUpUnit, tvDownSessionUnit, tvUpSessionUnit, tvReconnectInfo;
-    private TextView tvA1Unit, tvA2Unit;
+    private TextView tvA1Unit, tvA2Unit, tvA4Unit;
     private TextSwitcher tvDownSession, tvUpSession, tvRSSI, tvRSSI5g, tvRSRP, tvRSRP5g, tvRSRQ, tvRSRQ5g, tvSINR, tvSINR5g, tvDown, tvUp, tvA1, tvA2, tvA3,tvA4, tvA3Unit;
     private MainActivity mainActivity;
 
