@@ -84,6 +84,7 @@ public class AsyncTask extends android.os.AsyncTask<Void, Void, Boolean> {
                         openCon.setConnectTimeout(5000);
                         openCon.setUseCaches(true);
                         openCon.setRequestMethod("POST");
+                        openCon.setDoOutput(true);
                         openCon.setRequestProperty("Connection", "Keep-Alive");
                         openCon.setRequestProperty("Cache-Control", "no-cache");
                         openCon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -154,6 +155,7 @@ public class AsyncTask extends android.os.AsyncTask<Void, Void, Boolean> {
                     conn.setConnectTimeout(5000);
                     conn.setUseCaches(true);
                     conn.setRequestMethod(post.equals("") ? "GET" : "POST");
+                    conn.setDoOutput(!post.equals(""));
                     conn.setRequestProperty("Connection", "Keep-Alive");
                     conn.setRequestProperty("Cache-Control", "no-cache");
                     // Content-Type is sent only when there is a body.
@@ -225,6 +227,7 @@ public class AsyncTask extends android.os.AsyncTask<Void, Void, Boolean> {
                 conn.setConnectTimeout(5000);
                 conn.setUseCaches(true);
                 conn.setRequestMethod(post != "" ? "POST" : "GET");
+                conn.setDoOutput(post != "");
                 conn.setRequestProperty("Connection", "Keep-Alive");
                 conn.setRequestProperty("Cache-Control", "no-cache");
                 conn.connect();
