@@ -796,7 +796,7 @@ public class settingsFragment extends Fragment {
                                 for (int i = 0; i < lst.size(); i++) {
                                     // Skips the first character and reads digits up to the first
                                     // '-', so an entry such as "B20-800" gives band number 20.
-                                    Long i2=Long.parseLong(app.getHexByBandNo(Integer.parseInt(lst.get(i).substring(1).split("-")[0])));
+                                    Long i2=Long.parseLong(app.getHexByBandNo(Integer.parseInt(lst.get(i).substring(1).split("-")[0])), 16);
                                     if ((hexValue-i2)>= 0) {
                                         hexValue-=i2;
                                         str += (str == "" ? "" : " + ") + lst.get(i);

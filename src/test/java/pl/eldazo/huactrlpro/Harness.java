@@ -78,6 +78,15 @@ final class Harness {
         return c;
     }
 
+    /** Presses the positive button of the dialog shown last. */
+    static void confirm() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View yes = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+                : ((androidx.appcompat.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        yes.performClick();
+        run(0.1);
+    }
+
     /** Lets the app's threads run in real time and its main looper with them. */
     static void run(double seconds) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);

@@ -30,7 +30,7 @@ public class SessionTest {
 
         // a router restart ends every session: the next polls answer 100003 and the app logs in again
         main.findViewById(R.id.btnRestart).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.confirm();
         Harness.waitUntil(() -> router.getRestarts() == 1, 10);
         Harness.waitUntil(() -> app.logged && !app.getCookie().equals(cookie), 20);
         router.stop();

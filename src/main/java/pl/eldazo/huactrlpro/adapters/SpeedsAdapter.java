@@ -94,7 +94,7 @@ public class SpeedsAdapter extends ArrayAdapter<SpeedItem> {
 			} else if(cYester.get(Calendar.DAY_OF_MONTH) == c.get(Calendar.DAY_OF_MONTH) &&
 				cYester.get(Calendar.MONTH) == c.get(Calendar.MONTH) &&
 				cYester.get(Calendar.YEAR) == c.get(Calendar.YEAR)) {
-				tvSpeedDate.setText(R.string.today);
+				tvSpeedDate.setText(R.string.yesterday);
 			}else {
 				tvSpeedDate.setText(formatedDate);
 			}
