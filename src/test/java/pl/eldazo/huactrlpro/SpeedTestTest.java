@@ -1,0 +1,149 @@
+package pl.eldazo.huactrlpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pl.eldazo.huactrlpro.Harness.text;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.util.TypedValue;
+import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SpeedTestTest.TestPage.class)
+public class SpeedTestTest {
+    /** Plays the speed-test page: answers the app's scripts with the page's current figures. */
+    @Implements(WebView.class)
+    public static class TestPage extends ShadowWebView {
+        static String speed = "null", upload = "null", classes = "\"\"";
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            callback.onReceiveValue(script.contains("'speed-value').innerText") ? speed
+                    : script.contains("'upload-value').innerText") ? upload : classes);
+        }
+    }
+
+    @Test
+    public void testRunsShowsFiguresAndSavesItsResult() throws Exception {
+        MainActivity main = Harness.launch(false).get();
+        MyApp app = (MyApp) main.getApplication();
+        TestPage.speed = "null";
+        TestPage.upload = "null";
+        TestPage.classes = "\"\"";
+        main.findViewById(R.id.pbSpeedTest).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.pbSpeedTestLoading).getVisibility());
+        assertEquals("https://fast.com/pl/", shadowOf((WebView) main.findViewById(R.id.web)).getLastLoadedUrl());
+
+        TestPage.speed = "\"85;Mbps\"";
+        TestPage.upload = "\"0;Mbps\"";
+        Harness.waitUntil(() -> text(main, R.id.tvSpeedTest).equals("↓85"), 5);
+        assertEquals("Mbps", text(main, R.id.tvSpeedTestUnit));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.pbSpeedTestLoading).getVisibility());
+        TestPage.speed = "\"9460;Kbps\"";
+        Harness.waitUntil(() -> text(main, R.id.tvSpeedTest).equals("↓9.5"), 5);
+
+        TestPage.speed = "\"85;Mbps\"";
+        TestPage.upload = "\"12;Mbps\"";
+        TestPage.classes = "\"succeeded;\"";
+        Harness.waitUntil(() -> text(main, R.id.tvSpeedTestUnit).equals("↑12Mbps"), 5);
+        TypedValue success = new TypedValue();
+        main.getTheme().resolveAttribute(R.attr.speed_color2, success, true);
+        Harness.waitUntil(() -> ((TextView) main.findViewById(R.id.tvSpeedTest)).getCurrentTextColor() == success.data, 5);
+
+        app.cell = "12345678";
+        app.netType2 = "LTE";
+        app.ispName = " Plus";
+        app.currentBandName = "1800";
+        TestPage.classes = "\"succeeded;succeeded\"";
+        Harness.waitUntil(() -> main.getString(R.string.test_end).equals(ShadowToast.getTextOfLatestToast()), 5);
+        List<String> saved = Files.readAllLines(new File(main.getFilesDir(), "speed.tcd").toPath());
+        assertEquals(1, saved.size());
+        assertTrue(saved.get(0).matches("\\d+;85;12Mbps;12345678 LTE;Plus;1800"));
+
+        // tapping the gauge again stops a running test without saving
+        TestPage.speed = "null";
+        TestPage.upload = "null";
+        TestPage.classes = "\"\"";
+        main.findViewById(R.id.pbSpeedTest).performClick();
+        assertEquals(main.getString(R.string.run), text(main, R.id.tvSpeedTest));
+        main.findViewById(R.id.pbSpeedTest).performClick();
+        Harness.run(0.6);
+        main.findViewById(R.id.pbSpeedTest).performClick();
+        Harness.run(1);
+        assertEquals(main.getString(R.string.run), text(main, R.id.tvSpeedTest));
+        assertEquals(1, Files.readAllLines(new File(main.getFilesDir(), "speed.tcd").toPath()).size());
+    }
+
+    @Test
+    public void historyListsCopiesAndClears() throws Exception {
+        MainActivity main = Harness.launch(false).get();
+        main.findViewById(R.id.btnTests).performClick();
+        assertEquals(main.getString(R.string.no_entries), ShadowToast.getTextOfLatestToast());
+
+        long now = System.currentTimeMillis(), day = 86400000L;
+        String lines = (now - 400 * day) + ";50;5Mbps;111 LTE;Plus;800\r\n" + (now - day) + ";60;6Mbps;222 LTE;Plus;1800\r\n"
+                + now + ";70;7Mbps;333 LTE+;Orange;AUTO\r\n" + "broken line\r\n";
+        try (FileOutputStream out = main.openFileOutput("speed.tcd", Context.MODE_PRIVATE)) {
+            out.write(lines.getBytes(StandardCharsets.UTF_8));
+        }
+        main.findViewById(R.id.btnTests).performClick();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = findList(dialog.getWindow().getDecorView());
+        assertEquals(3, list.getAdapter().getCount());
+        View newest = list.getAdapter().getView(0, null, list), yesterday = list.getAdapter().getView(1, null, list),
+                oldest = list.getAdapter().getView(2, null, list);
+        assertEquals(main.getString(R.string.today), text(newest.findViewById(R.id.tvSpeedDate)));
+        assertEquals("70", text(newest.findViewById(R.id.tvSpeedDownload)));
+        assertEquals("7Mbps", text(newest.findViewById(R.id.tvSpeedUpload)));
+        assertEquals("333 LTE+", text(newest.findViewById(R.id.tvSpeedCell)));
+        assertEquals("Orange", text(newest.findViewById(R.id.tvSpeedISP)));
+        assertEquals("AUTO", text(newest.findViewById(R.id.tvSpeedBands)));
+        assertEquals(main.getString(R.string.yesterday), text(yesterday.findViewById(R.id.tvSpeedDate)));
+        assertTrue(text(oldest.findViewById(R.id.tvSpeedDate)).matches("\\d\\d \\S+ \\d{4}"));
+
+        yesterday.performClick();
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("DOWN: 60\nUP: 6Mbps"));
+        assertEquals(main.getString(R.string.clipboard_save), ShadowToast.getTextOfLatestToast());
+
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        Harness.run(0.1);
+        Harness.confirm();
+        assertFalse(new File(main.getFilesDir(), "speed.tcd").exists());
+        assertEquals(main.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+}
