@@ -1,0 +1,114 @@
+package pl.eldazo.huactrlpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Paths;
+import java.util.Locale;
+
+import geostub.GeoStandIn;
+import routerstub.RouterStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapTest {
+    private static MapsActivity openMap(MainActivity main) {
+        main.findViewById(R.id.llMap).performClick();
+        assertEquals(main.getString(R.string.maps_untrusted), ShadowToast.getTextOfLatestToast());
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
+    }
+
+    private static GoogleMap map(MapsActivity maps) {
+        return ((SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    /** The device's own fix, as the location provider gives it. */
+    private static void deviceAt(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    @Test
+    public void mapShowsTheCellTheDeviceAndTheDistanceBetween() throws Exception {
+        GeoStandIn geo = new GeoStandIn(Paths.get("stubs/geo/cells.txt"), Paths.get("stubs/geo"), 443);
+        RouterStandIn router = Harness.router();
+        MainActivity main = Harness.loggedIn(router).get();
+        MyApp app = (MyApp) main.getApplication();
+        Harness.waitUntil(() -> !app.currentBand.isEmpty() && "LTE".equals(app.netType2), 10);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+
+        MapsActivity maps = openMap(main);
+        GoogleMap map = map(maps);
+        Harness.waitUntil(() -> map.getMarkers().size() == 1, 15);
+        Marker cell = map.getMarkers().get(0);
+        assertEquals(main.getString(R.string.cell), cell.getTitle());
+        assertEquals(" Plus ID:12345678", cell.getSnippet());
+        assertEquals(52.2297, cell.getPosition().latitude, 1e-6);
+        assertEquals(21.0122, cell.getPosition().longitude, 1e-6);
+
+        deviceAt(52.2397, 21.0122);
+        Harness.waitUntil(() -> map.getMarkers().size() == 3, 10);
+        assertEquals(main.getString(R.string.you), map.getMarkers().get(1).getTitle());
+        assertEquals(2, map.getPolylines().get(0).getPoints().size());
+        assertEquals(52.2347, map.getCamera().target.latitude, 1e-4);
+        Marker label = map.getMarkers().get(2);
+        assertEquals(52.2347, label.getPosition().latitude, 1e-4);
+        assertEquals(90f, label.getRotation(), 0.5f);
+
+        maps.findViewById(R.id.btnCloseMap).performClick();
+        assertTrue(maps.isFinishing());
+        router.stop();
+        geo.stop();
+    }
+
+    @Test
+    public void withoutCellDataTheDeviceShowsAlone() throws Exception {
+        MainActivity main = Harness.launch(false).get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
+        MapsActivity maps = openMap(main);
+        Harness.run(0.2);
+        assertEquals(main.getString(R.string.cant_retrieve_cell_location), ShadowToast.getTextOfLatestToast());
+        deviceAt(50.0, 19.9);
+        Harness.waitUntil(() -> map(maps).getMarkers().size() == 1, 10);
+        assertEquals(main.getString(R.string.you), map(maps).getMarkers().get(0).getTitle());
+        assertEquals(16f, map(maps).getCamera().zoom, 0f);
+    }
+
+    @Test
+    public void distanceInKilometresOrMiles() throws Exception {
+        MainActivity main = Harness.launch(false).get();
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        float metres = maps.CalculationByDistance(new LatLng(52.2297, 21.0122), new LatLng(52.2397, 21.0122));
+        assertEquals(1112f, metres, 5f);
+        Locale shipped = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        assertEquals(UnitLocale.Imperial, UnitLocale.getDefault());
+        Locale.setDefault(new Locale("pl", "PL"));
+        assertEquals(UnitLocale.Metric, UnitLocale.getDefault());
+        Locale.setDefault(shipped);
+    }
+}
