@@ -8,7 +8,6 @@ import static pl.eldazo.huactrlpro.Harness.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;

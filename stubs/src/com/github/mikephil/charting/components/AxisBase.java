@@ -11,5 +11,4 @@ public abstract class AxisBase extends ComponentBase {
     public void setGranularity(float granularity) { this.granularity = granularity; }
     public void setGridColor(int color) { gridColor = color; }
     public void setValueFormatter(ValueFormatter f) { valueFormatter = f; }
-    public ValueFormatter getValueFormatter() { return valueFormatter; }
 }

@@ -8,5 +8,4 @@ public class XAxis extends AxisBase {
     public void setDrawLabels(boolean enabled) { drawLabels = enabled; }
     public void setSpaceMin(float space) { spaceMin = space; }
     public void setSpaceMax(float space) { spaceMax = space; }
-    public float getSpaceMin() { return spaceMin; }
 }

@@ -18,6 +18,5 @@ public final class Marker {
     public LatLng getPosition() { return options.getPosition(); }
     public String getTitle() { return options.getTitle(); }
     public String getSnippet() { return options.getSnippet(); }
-    public BitmapDescriptor getIcon() { return options.getIcon(); }
     public float getRotation() { return rotation; }
 }
