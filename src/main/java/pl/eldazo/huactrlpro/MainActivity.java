@@ -221,7 +221,7 @@ public class MainActivity extends FragmentActivity {
                     }
 
                     // The stat page's timer runs only while page 0 is shown. Any other page
-                    // cancels it along with the activity's polling flag.
+                    // cancels it along with the activity's polling; page 0 starts both again.
                     statFragment myFragment = (statFragment)adapter.getItem(0);
                     if(i > 0) {
                         myFragment.cancelTimer = true;
@@ -230,7 +230,8 @@ public class MainActivity extends FragmentActivity {
                     else {
                         myFragment.RunTimer(200);
                         myFragment.SetChartsExpanded();
-                        cancelTimer = false;
+                        StopTimer();
+                        StartTimer();
                     }
 
                     if (i == 1) {
@@ -731,6 +732,7 @@ public class MainActivity extends FragmentActivity {
 
                     if(!myApp.getBtnReconnctAuto()) {
                         myApp.verifyEnbid = myApp.getEnbid();
+                        myApp.reconnection = false;
                     }
                 } else if (url.getPath().endsWith("/api/device/antenna_set_type")) {
                     if(result.equals("") || result.startsWith("ERROR")) {

@@ -147,7 +147,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    if (task.Bytes != null && task.Bytes.length > 0)
+                    if (task.HttpResult < 400 && task.Bytes != null && task.Bytes.length > 0)
                     {
                         try
                         {

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,20 +22,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The app's start: MainActivity run in Robolectric as a launcher runs it (see the README).
  * -Dseconds=N lets it run N seconds; -Dip, -Duser and -Dpass are typed into the settings page
- * and saved. It prints what the screen shows and saves the window to target/screen.png.
+ * and saved. -Dsteps then does what a person does, step by step (';' between): page N, tap ID,
+ * long ID (a long press), select ID N (a spinner's entry), confirm (the dialog's positive
+ * button), back, wait SECONDS, print, shot FILE. An ID is a view's id name; a step that starts
+ * one of the app's activities opens it, and the steps go to it until it finishes. At the end it
+ * prints what the screen shows and saves the window to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp")
@@ -49,8 +58,10 @@ public class AppStart {
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
         shadowOf(wifi.getConnectionInfo()).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent wizard = shadowOf(main).getNextStartedActivity();
+        ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = launched.get();
+        ShadowActivity.IntentForResult first = shadowOf(main).getNextStartedActivityForResult();
+        Intent wizard = first == null ? null : first.intent;
         if (wizard != null && wizard.getComponent().getClassName().equals(Wizzard.class.getName())) {
             // first start: the wizard shows; its start button closes it
             Wizzard w = Robolectric.buildActivity(Wizzard.class, wizard).setup().get();
@@ -70,14 +81,74 @@ public class AppStart {
         }
         run(Integer.parseInt(System.getProperty("seconds", "10")));
 
-        ViewPager pager = main.findViewById(R.id.sv);
-        StringBuilder screen = new StringBuilder("== header\n");
-        texts(main.findViewById(R.id.tvDevName).getRootView().findViewById(R.id.rrHeader), screen);
-        screen.append("== page ").append(pager.getCurrentItem()).append('\n');
-        texts(((MyPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView(), screen);
-        screen.append("== last toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
-        System.out.println(screen);
-        save(main, "target/screen.png");
+        // the activities on screen, the top one first, with how each was started
+        Deque<ActivityController<? extends Activity>> shown = new ArrayDeque<>();
+        Deque<ShadowActivity.IntentForResult> starts = new ArrayDeque<>();
+        shown.push(launched);
+        for (String step : System.getProperty("steps", "").split(";")) {
+            String[] w = step.trim().split(" +");
+            Activity top = shown.peek().get();
+            System.out.println("> " + step.trim());
+            switch (w[0]) {
+                case "page": ((ViewPager) main.findViewById(R.id.sv)).setCurrentItem(Integer.parseInt(w[1])); break;
+                case "tap": view(top, w[1]).performClick(); break;
+                case "long": view(top, w[1]).performLongClick(); break;
+                case "select": ((AdapterView<?>) view(top, w[1])).setSelection(Integer.parseInt(w[2])); break;
+                case "confirm": Harness.confirm(); break;
+                case "back": top.onBackPressed(); break;
+                case "wait": run(Double.parseDouble(w[1])); break;
+                case "print": System.out.println(screen(top)); break;
+                case "shot": save(top, w[1]); break;
+                default: if (!w[0].isEmpty()) throw new IllegalArgumentException(step);
+            }
+            run(0.3);
+            for (ShadowActivity.IntentForResult next; (next = shadowOf(top).getNextStartedActivityForResult()) != null; ) {
+                if (next.intent.getComponent() == null) {
+                    System.out.println("started: " + next.intent);
+                    continue;
+                }
+                shown.peek().pause();
+                starts.push(next);
+                shown.push(Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent).setup());
+            }
+            while (shown.size() > 1 && shown.peek().get().isFinishing()) {
+                Activity done = shown.pop().pause().stop().destroy().get();
+                ShadowActivity.IntentForResult start = starts.pop();
+                if (start.requestCode >= 0) shadowOf(shown.peek().get()).receiveResult(start.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                shown.peek().resume();
+            }
+        }
+        System.out.println(screen(shown.peek().get()));
+        save(shown.peek().get(), "target/screen.png");
+    }
+
+    /** A view of the dialog on screen, else of the activity, by its id name. */
+    static View view(Activity top, String name) {
+        int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        return v != null ? v : top.findViewById(id);
+    }
+
+    /** The texts on screen: for MainActivity its header and current page, then a dialog, then the last toast. */
+    static String screen(Activity top) {
+        StringBuilder screen = new StringBuilder();
+        if (top instanceof MainActivity) {
+            ViewPager pager = top.findViewById(R.id.sv);
+            screen.append("== header\n");
+            texts(top.findViewById(R.id.rrHeader), screen);
+            screen.append("== page ").append(pager.getCurrentItem()).append('\n');
+            texts(((MyPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView(), screen);
+        } else {
+            screen.append("== ").append(top.getClass().getSimpleName()).append('\n');
+            texts(top.getWindow().getDecorView(), screen);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            screen.append("== dialog\n");
+            texts(dialog.getWindow().getDecorView(), screen);
+        }
+        return screen.append("== last toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n').toString();
     }
 
     /** Lets the app run for that many seconds: its threads in real time, its main looper with them. */

@@ -118,6 +118,14 @@ public class BandTest {
         assertEquals("5", router.get("lteband"));
         assertFalse(app.reconnection);
 
+        // without the restore the band stays switched, and polling goes on to report the cell
+        app.setBtnReconnctAuto(false);
+        ShadowToast.reset();
+        main.findViewById(R.id.llReconnect).performLongClick();
+        Harness.waitUntil(() -> success.equals(ShadowToast.getTextOfLatestToast()), 20);
+        assertEquals("4", router.get("lteband"));
+        assertFalse(app.reconnection);
+
         band = openBands(main, started);
         band.findViewById(R.id.btnClearEnbid).performClick();
         assertEquals("", app.getEnbid());

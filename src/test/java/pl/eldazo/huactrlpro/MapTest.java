@@ -86,6 +86,20 @@ public class MapTest {
     }
 
     @Test
+    public void aCellTheServiceDoesNotKnowGivesTheToast() throws Exception {
+        GeoStandIn geo = new GeoStandIn(Paths.get("stubs/geo/cells.txt"), Paths.get("stubs/geo"), 443);
+        RouterStandIn router = Harness.router("cellid=11111111");
+        MainActivity main = Harness.loggedIn(router).get();
+        MyApp app = (MyApp) main.getApplication();
+        Harness.waitUntil(() -> "LTE".equals(app.netType2), 10);
+        openMap(main);
+        String cant = main.getString(R.string.cant_retrieve_cell_location);
+        Harness.waitUntil(() -> cant.equals(ShadowToast.getTextOfLatestToast()), 10);
+        router.stop();
+        geo.stop();
+    }
+
+    @Test
     public void withoutCellDataTheDeviceShowsAlone() throws Exception {
         MainActivity main = Harness.launch(false).get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.github.mikephil.charting.charts.LineChart;
 
 import org.junit.Test;
@@ -47,6 +49,24 @@ public class StatusTest {
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         String shown = ((TextView) ((android.view.ViewGroup) shadowOf(info).getView()).getChildAt(0)).getText().toString();
         assertTrue(shown.contains("WAN IP: 10.64.12.7"));
+        router.stop();
+    }
+
+    @Test
+    public void anotherPageStopsTheStatusPollsAndComingBackStartsThemAgain() throws Exception {
+        RouterStandIn router = Harness.router();
+        MainActivity main = Harness.launch(true).get();
+        Harness.saveSettings(main, "admin", "secret123", "127.0.0.1:" + router.getPort());
+        ViewPager pager = main.findViewById(R.id.sv);
+        pager.setCurrentItem(3);
+        Harness.run(1.5);
+        int polls = router.count("GET /api/monitoring/status");
+        Harness.run(2);
+        assertEquals(polls, router.count("GET /api/monitoring/status"));
+        pager.setCurrentItem(0);
+        Harness.run(3);
+        int more = router.count("GET /api/monitoring/status") - polls;
+        assertTrue(more + " polls", more >= 2 && more <= 4);
         router.stop();
     }
 
