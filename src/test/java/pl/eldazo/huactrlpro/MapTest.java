@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -78,6 +80,11 @@ public class MapTest {
         Marker label = map.getMarkers().get(2);
         assertEquals(52.2347, label.getPosition().latitude, 1e-4);
         assertEquals(90f, label.getRotation(), 0.5f);
+        // the label's box shows its text: white pixels on the dark box
+        Bitmap box = label.getIcon().bitmap;
+        int white = 0;
+        for (int x = 0; x < box.getWidth(); x++) for (int y = 0; y < box.getHeight(); y++) if (box.getPixel(x, y) == Color.WHITE) white++;
+        assertTrue(white > 20);
 
         maps.findViewById(R.id.btnCloseMap).performClick();
         assertTrue(maps.isFinishing());

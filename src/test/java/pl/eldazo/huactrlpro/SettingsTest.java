@@ -133,12 +133,18 @@ public class SettingsTest {
         Harness.waitUntil(() -> main.antenna.equals("1"), 10);
         ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.sv)).setCurrentItem(1);
         Spinner antenna = main.findViewById(R.id.sAntenna);
-        Harness.run(0.2);
+        Harness.run(1);
         assertEquals(View.VISIBLE, main.findViewById(R.id.llAntenna).getVisibility());
         assertEquals(1, antenna.getSelectedItemPosition());
+        // opening the page only shows the type; one choice posts it once, with one toast
+        assertEquals(0, router.count("POST /api/device/antenna_set_type"));
+        ShadowToast.reset();
         antenna.setSelection(2);
         Harness.waitUntil(() -> router.get("antenna").equals("2"), 10);
         Harness.waitUntil(() -> main.getString(R.string.antenna_success).equals(ShadowToast.getTextOfLatestToast()), 10);
+        Harness.run(1);
+        assertEquals(1, router.count("POST /api/device/antenna_set_type"));
+        assertEquals(1, ShadowToast.shownToastCount());
         router.stop();
     }
 

@@ -1,8 +1,10 @@
-// Stand-in for Google Maps' SupportMapFragment: a fragment whose view lists what its map holds,
-// and which hands its map to getMapAsync's callback once the view exists.
+// Stand-in for Google Maps' SupportMapFragment: a fragment whose view lists what its map holds
+// (each marker with its icon), and which hands its map to getMapAsync's callback once the view exists.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
+import android.text.SpannableStringBuilder;
+import android.text.style.ImageSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,8 +50,9 @@ public class SupportMapFragment extends Fragment {
 
     private void showMap() {
         if (view == null) return;
-        StringBuilder sb = new StringBuilder("MAP\n");
+        SpannableStringBuilder sb = new SpannableStringBuilder("MAP\n");
         for (Marker m : map.getMarkers()) {
+            if (m.getIcon() != null) sb.append(" ", new ImageSpan(getContext(), m.getIcon().bitmap), 0).append(' ');
             sb.append(m.getTitle() == null ? "label" : m.getTitle()).append(": ").append(text(m.getPosition()));
             if (m.getSnippet() != null) sb.append(" (").append(m.getSnippet()).append(")");
             sb.append('\n');

@@ -18,5 +18,6 @@ public final class Marker {
     public LatLng getPosition() { return options.getPosition(); }
     public String getTitle() { return options.getTitle(); }
     public String getSnippet() { return options.getSnippet(); }
+    public BitmapDescriptor getIcon() { return options.getIcon(); }
     public float getRotation() { return rotation; }
 }
