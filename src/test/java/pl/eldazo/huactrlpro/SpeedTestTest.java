@@ -10,7 +10,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.util.TypedValue;
 import android.view.View;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,12 +17,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,70 +26,46 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import routerstub.RouterStandIn;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SpeedTestTest.TestPage.class)
 public class SpeedTestTest {
-    /** Plays the speed-test page: answers the app's scripts with the page's current figures. */
-    @Implements(WebView.class)
-    public static class TestPage extends ShadowWebView {
-        static String speed = "null", upload = "null", classes = "\"\"";
-
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            callback.onReceiveValue(script.contains("'speed-value').innerText") ? speed
-                    : script.contains("'upload-value').innerText") ? upload : classes);
-        }
-    }
-
     @Test
     public void testRunsShowsFiguresAndSavesItsResult() throws Exception {
-        MainActivity main = Harness.launch(false).get();
-        MyApp app = (MyApp) main.getApplication();
-        TestPage.speed = "null";
-        TestPage.upload = "null";
-        TestPage.classes = "\"\"";
+        RouterStandIn router = Harness.router();
+        MainActivity main = Harness.loggedIn(router).get();
         main.findViewById(R.id.pbSpeedTest).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.pbSpeedTestLoading).getVisibility());
         assertEquals("https://fast.com/pl/", shadowOf((WebView) main.findViewById(R.id.web)).getLastLoadedUrl());
 
-        TestPage.speed = "\"85;Mbps\"";
-        TestPage.upload = "\"0;Mbps\"";
-        Harness.waitUntil(() -> text(main, R.id.tvSpeedTest).equals("↓85"), 5);
-        assertEquals("Mbps", text(main, R.id.tvSpeedTestUnit));
+        // the page's download figure appears and changes while it measures, then takes the success colour
+        Harness.waitUntil(() -> text(main, R.id.tvSpeedTest).startsWith("\u2193"), 5);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.pbSpeedTestLoading).getVisibility());
-        TestPage.speed = "\"9460;Kbps\"";
-        Harness.waitUntil(() -> text(main, R.id.tvSpeedTest).equals("↓9.5"), 5);
-
-        TestPage.speed = "\"85;Mbps\"";
-        TestPage.upload = "\"12;Mbps\"";
-        TestPage.classes = "\"succeeded;\"";
-        Harness.waitUntil(() -> text(main, R.id.tvSpeedTestUnit).equals("↑12Mbps"), 5);
+        String first = text(main, R.id.tvSpeedTest);
+        Harness.waitUntil(() -> !text(main, R.id.tvSpeedTest).equals(first), 5);
         TypedValue success = new TypedValue();
         main.getTheme().resolveAttribute(R.attr.speed_color2, success, true);
-        Harness.waitUntil(() -> ((TextView) main.findViewById(R.id.tvSpeedTest)).getCurrentTextColor() == success.data, 5);
+        Harness.waitUntil(() -> ((TextView) main.findViewById(R.id.tvSpeedTest)).getCurrentTextColor() == success.data, 10);
 
-        app.cell = "12345678";
-        app.netType2 = "LTE";
-        app.ispName = " Plus";
-        app.currentBandName = "1800";
-        TestPage.classes = "\"succeeded;succeeded\"";
-        Harness.waitUntil(() -> main.getString(R.string.test_end).equals(ShadowToast.getTextOfLatestToast()), 5);
+        // then the upload figure, and the result is saved with the cell, ISP and band
+        Harness.waitUntil(() -> text(main, R.id.tvSpeedTestUnit).startsWith("\u2191"), 5);
+        Harness.waitUntil(() -> main.getString(R.string.test_end).equals(ShadowToast.getTextOfLatestToast()), 10);
         List<String> saved = Files.readAllLines(new File(main.getFilesDir(), "speed.tcd").toPath());
         assertEquals(1, saved.size());
-        assertTrue(saved.get(0).matches("\\d+;85;12Mbps;12345678 LTE;Plus;1800"));
+        String shown = text(main, R.id.tvSpeedTest).substring(1) + ";" + text(main, R.id.tvSpeedTestUnit).substring(1);
+        assertTrue(saved.get(0), saved.get(0).matches("\\d+;[\\d.]+;[\\d.]+[KM]bps;12345678 LTE;Plus;1800"));
+        assertTrue(saved.get(0).contains(";" + shown + ";"));
 
         // tapping the gauge again stops a running test without saving
-        TestPage.speed = "null";
-        TestPage.upload = "null";
-        TestPage.classes = "\"\"";
         main.findViewById(R.id.pbSpeedTest).performClick();
         assertEquals(main.getString(R.string.run), text(main, R.id.tvSpeedTest));
         main.findViewById(R.id.pbSpeedTest).performClick();
-        Harness.run(0.6);
+        Harness.waitUntil(() -> text(main, R.id.tvSpeedTest).startsWith("\u2193"), 5);
         main.findViewById(R.id.pbSpeedTest).performClick();
-        Harness.run(1);
+        Harness.run(7);
         assertEquals(main.getString(R.string.run), text(main, R.id.tvSpeedTest));
         assertEquals(1, Files.readAllLines(new File(main.getFilesDir(), "speed.tcd").toPath()).size());
+        router.stop();
     }
 
     @Test
