@@ -92,6 +92,7 @@ public class AppStart {
         Deque<ShadowActivity.IntentForResult> starts = new ArrayDeque<>();
         shown.push(launched);
         for (String step : System.getProperty("steps", "").split(";")) {
+            if (step.trim().isEmpty()) continue;
             String[] w = step.trim().split(" +");
             Activity top = shown.peek().get();
             System.out.println("> " + step.trim());
@@ -106,7 +107,7 @@ public class AppStart {
                 case "wait": run(Double.parseDouble(w[1])); break;
                 case "print": System.out.println(screen(top)); break;
                 case "shot": save(top, w[1]); break;
-                default: if (!w[0].isEmpty()) throw new IllegalArgumentException(step);
+                default: throw new IllegalArgumentException(step);
             }
             run(0.3);
             for (ShadowActivity.IntentForResult next; (next = shadowOf(top).getNextStartedActivityForResult()) != null; ) {
