@@ -44,7 +44,7 @@ public class RouterStandIn {
     private long connectedAt = System.currentTimeMillis();
     private int wrongLogins;
     private int restarts;
-    /** Requests seen so far: "GET path", or "POST path body". */
+    /** Requests seen so far, as "METHOD path". */
     private final List<String> requests = new ArrayList<>();
 
     public RouterStandIn(Path stateFile, String address, int port) throws IOException {
@@ -76,8 +76,8 @@ public class RouterStandIn {
     public synchronized String get(String key) { return state.getOrDefault(key, ""); }
     public synchronized List<String[]> getSms() { return new ArrayList<>(sms); }
     public synchronized int getRestarts() { return restarts; }
-    /** How many requests so far start with the given text, e.g. "GET /api/monitoring/status". */
-    public synchronized int count(String prefix) { return (int) requests.stream().filter(r -> r.startsWith(prefix)).count(); }
+    /** How many requests so far were the given one, e.g. "GET /api/monitoring/status". */
+    public synchronized int count(String request) { return (int) requests.stream().filter(request::equals).count(); }
     public void stop() throws IOException { server.close(); }
 
     private void serve() {
@@ -114,7 +114,7 @@ public class RouterStandIn {
             Map<String, String> extra = new LinkedHashMap<>();
             String reply;
             synchronized (this) {
-                requests.add(first[0] + " " + path + (first[0].equals("POST") ? " " + new String(body, StandardCharsets.UTF_8) : ""));
+                requests.add(first[0] + " " + path);
                 reply = answer(first[0], path, headers, new String(body, StandardCharsets.UTF_8), extra);
             }
             byte[] out = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" + reply).getBytes(StandardCharsets.UTF_8);

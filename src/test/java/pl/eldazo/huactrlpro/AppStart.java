@@ -7,8 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,11 +43,11 @@ import java.util.concurrent.TimeUnit;
  * -Dseconds=N lets it run N seconds; -Dip, -Duser and -Dpass are typed into the settings page
  * and saved. -Dsteps then does what a person does, step by step (';' between): page N, tap ID,
  * long ID (a long press), select ID N (a spinner's entry), confirm (the dialog's positive
- * button), fix LAT LNG (location allowed, the device's GPS fix), back, wait SECONDS, print,
- * shot FILE. An ID is a view's id name; tap and long also
- * take "ID N", the Nth clickable view inside it. A step that starts one of the app's
- * activities opens it, and the steps go to it until it finishes. At the end it
- * prints what the screen shows and saves the window to target/screen.png.
+ * button), fix LAT LNG (location allowed, the device's GPS fix), back, wait SECONDS, print and
+ * shot FILE. An ID is a view's id name; tap and long also take "ID N", the Nth clickable view
+ * inside it. A step that starts one of the app's activities opens it, and the steps go to it
+ * until it finishes. At the end it prints what the screen shows and saves the window to
+ * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp")
@@ -98,9 +96,9 @@ public class AppStart {
             System.out.println("> " + step.trim());
             switch (w[0]) {
                 case "page": ((ViewPager) main.findViewById(R.id.sv)).setCurrentItem(Integer.parseInt(w[1])); break;
-                case "tap": view(top, w).performClick(); break;
-                case "long": view(top, w).performLongClick(); break;
-                case "select": ((AdapterView<?>) view(top, w[0], w[1])).setSelection(Integer.parseInt(w[2])); break;
+                case "tap": target(top, w).performClick(); break;
+                case "long": target(top, w).performLongClick(); break;
+                case "select": ((AdapterView<?>) view(top, w[1])).setSelection(Integer.parseInt(w[2])); break;
                 case "confirm": Harness.confirm(); break;
                 case "fix": fix(top, Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
                 case "back": top.onBackPressed(); break;
@@ -133,25 +131,24 @@ public class AppStart {
     /** The person allows the app's location request, and the device has a GPS fix there. */
     static void fix(Activity top, double lat, double lng) {
         shadowOf(top.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) top.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Harness.deviceAt(lat, lng);
     }
 
-    /**
-     * A view of the dialog on screen, else of the activity, by its id name ("tap NAME"); "tap NAME N"
-     * is the Nth clickable view inside it, for the rows the app builds without ids.
-     */
-    static View view(Activity top, String... step) {
-        int id = top.getResources().getIdentifier(step[1], "id", top.getPackageName());
+    /** A view of the dialog on screen, else of the activity, by its id name. */
+    static View view(Activity top, String name) {
+        int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
-        v = v != null ? v : top.findViewById(id);
+        return v != null ? v : top.findViewById(id);
+    }
+
+    /** What "tap ID" and "tap ID N" name: the view, or the Nth clickable view inside it (rows the app builds without ids). */
+    static View target(Activity top, String[] step) {
+        View v = view(top, step[1]);
+        if (step.length < 3) return v;
         List<View> clickable = new ArrayList<>();
         clickables(v, clickable);
-        return step.length > 2 ? clickable.get(Integer.parseInt(step[2]) - 1) : v;
+        return clickable.get(Integer.parseInt(step[2]) - 1);
     }
 
     static void clickables(View v, List<View> out) {

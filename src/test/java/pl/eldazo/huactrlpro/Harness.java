@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.TextSwitcher;
@@ -76,6 +78,16 @@ final class Harness {
         saveSettings(c.get(), "admin", "secret123", "127.0.0.1:" + router.getPort());
         waitUntil(() -> text(c.get(), R.id.tvEnbid).length() > 1, 20);
         return c;
+    }
+
+    /** The device's own fix, as the location provider gives it. */
+    static void deviceAt(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(fix);
     }
 
     /** Presses the positive button of the dialog shown last. */

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -44,16 +41,6 @@ public class MapTest {
         return ((SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
     }
 
-    /** The device's own fix, as the location provider gives it. */
-    private static void deviceAt(double lat, double lng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(fix);
-    }
-
     @Test
     public void mapShowsTheCellTheDeviceAndTheDistanceBetween() throws Exception {
         GeoStandIn geo = new GeoStandIn(Paths.get("stubs/geo/cells.txt"), Paths.get("stubs/geo"), 443);
@@ -72,7 +59,7 @@ public class MapTest {
         assertEquals(52.2297, cell.getPosition().latitude, 1e-6);
         assertEquals(21.0122, cell.getPosition().longitude, 1e-6);
 
-        deviceAt(52.2397, 21.0122);
+        Harness.deviceAt(52.2397, 21.0122);
         Harness.waitUntil(() -> map.getMarkers().size() == 3, 10);
         assertEquals(main.getString(R.string.you), map.getMarkers().get(1).getTitle());
         assertEquals(2, map.getPolylines().get(0).getPoints().size());
@@ -113,7 +100,7 @@ public class MapTest {
         MapsActivity maps = openMap(main);
         Harness.run(0.2);
         assertEquals(main.getString(R.string.cant_retrieve_cell_location), ShadowToast.getTextOfLatestToast());
-        deviceAt(50.0, 19.9);
+        Harness.deviceAt(50.0, 19.9);
         Harness.waitUntil(() -> map(maps).getMarkers().size() == 1, 10);
         assertEquals(main.getString(R.string.you), map(maps).getMarkers().get(0).getTitle());
         assertEquals(16f, map(maps).getCamera().zoom, 0f);
