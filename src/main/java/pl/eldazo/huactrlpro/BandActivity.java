@@ -99,6 +99,7 @@ public class BandActivity extends FragmentActivity {
 		netmode=app.netMode;
 		// An empty stored mode falls back to "00", the first entry of modes.
 		if (netmode.equals("")) netmode="00";
+		final String initialMode=netmode;
 		List<String> mlist = Arrays.asList(modes);
 		List<RadioButton> rb = new ArrayList();
 		for(int k = 0; k < rg.getChildCount(); k++){
@@ -136,8 +137,8 @@ public class BandActivity extends FragmentActivity {
 					current=GetBandValue();
 				} else current=recentVals.get(val-1);
 				if (current==";0") current="l;AUTO;7FFFFFFFFFFFFFFF";
-				// The first selection fixes the initial value, and Apply only returns a result
-				// when the final choice differs from it.
+				// The first selection fixes the initial value, and Apply returns a result when
+				// the final choice differs from it or the network mode has changed.
 				if (initial=="") initial=current;
 
 			}
@@ -235,9 +236,9 @@ public class BandActivity extends FragmentActivity {
 
 				if (current==";0") current=GetBandValue();
 				if (current==";0") current="l;AUTO;7FFFFFFFFFFFFFFF";
-				// With no change, no result is set and the activity finishes with the default
-				// RESULT_CANCELED.
-				if (!current.equals(initial)) {
+				// With neither the band nor the mode changed, no result is set and the activity
+				// finishes with the default RESULT_CANCELED.
+				if (!current.equals(initial) || !netmode.equals(initialMode)) {
 					Intent i=new Intent();
 					i.putExtra("band",current);
 					i.putExtra("type",netmode);

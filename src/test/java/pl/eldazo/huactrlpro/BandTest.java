@@ -77,6 +77,16 @@ public class BandTest {
         assertEquals("B1+B3", ((Button) main.findViewById(R.id.btnSetBand)).getText().toString());
         assertEquals("l;B1+B3;5", app.getRecent());
 
+        // only the mode changed: it still reaches the router
+        band = openBands(main, started);
+        modes = band.findViewById(R.id.rgType);
+        modes.check(modes.getChildAt(2).getId());
+        band.findViewById(R.id.btnBandApply).performClick();
+        ShadowToast.reset();
+        giveBack(main, started.get(1), band);
+        Harness.waitUntil(() -> router.get("networkmode").equals("0302"), 10);
+        Harness.waitUntil(() -> (main.getString(R.string.band_changed_to) + " B1+B3").equals(ShadowToast.getTextOfLatestToast()), 10);
+
         // the same bands ticked by hand: the list goes to the manual entry, and nothing changes
         band = openBands(main, started);
         box(band, "B1-2100").performClick();
@@ -84,7 +94,7 @@ public class BandTest {
         Harness.run(0.2);
         assertEquals(0, ((Spinner) band.findViewById(R.id.sBand)).getSelectedItemPosition());
         band.findViewById(R.id.btnBandApply).performClick();
-        giveBack(main, started.get(1), band);
+        giveBack(main, started.get(2), band);
         assertEquals(main.getString(R.string.nothing_changed), ShadowToast.getTextOfLatestToast());
 
         // the band label on the status page lists what the mask aggregates
