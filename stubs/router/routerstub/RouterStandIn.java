@@ -120,11 +120,25 @@ public class RouterStandIn {
             byte[] out = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" + reply).getBytes(StandardCharsets.UTF_8);
             StringBuilder sb = new StringBuilder("HTTP/1.1 200 OK\r\nContent-Type: text/xml; charset=UTF-8\r\n");
             for (Map.Entry<String, String> e : extra.entrySet()) sb.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
+            OutputStream os = socket.getOutputStream();
+            if (get("chunked").equals("1")) {
+                // as some firmware answers: no length, the body in two chunks sent apart
+                os.write(sb.append("Transfer-Encoding: chunked\r\nConnection: close\r\n\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+                for (int from = 0, half = out.length / 2; from < out.length; from = half, half = out.length) {
+                    os.write((Integer.toHexString(half - from) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                    os.write(out, from, half - from);
+                    os.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    os.flush();
+                    Thread.sleep(30);
+                }
+                os.write("0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                os.flush();
+                return;
+            }
             sb.append("Content-Length: ").append(out.length).append("\r\nConnection: close\r\n\r\n");
             ByteArrayOutputStream all = new ByteArrayOutputStream();
             all.write(sb.toString().getBytes(StandardCharsets.ISO_8859_1));
             all.write(out);
-            OutputStream os = socket.getOutputStream();
             os.write(all.toByteArray());
             os.flush();
         } catch (Exception ignored) {
@@ -245,6 +259,7 @@ public class RouterStandIn {
                 for (String[] m : sms) if (m[0].equals(field("Index", body))) m[3] = "1";
                 return ok();
             case "/api/wlan/host-list": {
+                if (hosts.isEmpty()) return "<response><Hosts/></response>";
                 StringBuilder sb = new StringBuilder("<response><Hosts>");
                 int id = 0;
                 for (String[] h : hosts) {

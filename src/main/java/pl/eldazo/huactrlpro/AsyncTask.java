@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
@@ -69,8 +70,7 @@ public class AsyncTask extends android.os.AsyncTask<Void, Void, Boolean> {
                 l1.connect();
                 if (l1.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream in = l1.getInputStream();
-                    byte[] contents = new byte[l1.getContentLength()];
-                    in.read(contents);
+                    byte[] contents = readAll(in);
                     in.close();
                     l1.disconnect();
                     String resp = new String(contents, "UTF-8");
@@ -100,7 +100,7 @@ public class AsyncTask extends android.os.AsyncTask<Void, Void, Boolean> {
                         // password_type 4 goes with the hashing done in GetHashedPass.
                         sendPost = sendPost + "<password_type>4</password_type></request>";
                         DataOutputStream dos = new DataOutputStream(openCon.getOutputStream());
-                        dos.writeBytes(sendPost);
+                        dos.write(sendPost.getBytes(StandardCharsets.UTF_8));
                         dos.flush();
                         dos.close();
 
@@ -127,8 +127,7 @@ public class AsyncTask extends android.os.AsyncTask<Void, Void, Boolean> {
                             app.setToken(gtoken);
                         }
                         in = openCon.getInputStream();
-                        contents = new byte[openCon.getContentLength()];
-                        in.read(contents);
+                        contents = readAll(in);
                         in.close();
                         openCon.disconnect();
                         resp = new String(contents, "UTF-8");
@@ -138,7 +137,7 @@ public class AsyncTask extends android.os.AsyncTask<Void, Void, Boolean> {
                     }
                     // If login produced no cookie or token, report "again" unless the server
                     // already returned an error code. Clear lock so another request can start.
-                    if (this.gcookie.equals("") || this.gtoken.equals(""))
+                    if (this.gcookie == null || this.gcookie.equals("") || this.gtoken.equals(""))
                     {
                         if (error == null) error = "again";
                         app.logged = false;
@@ -165,7 +164,7 @@ public class AsyncTask extends android.os.AsyncTask<Void, Void, Boolean> {
                     if (!post.equals(""))
                     {
                         DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-                        dos.writeBytes(post);
+                        dos.write(post.getBytes(StandardCharsets.UTF_8));
                         dos.flush();
                         dos.close();
                     }
@@ -188,8 +187,7 @@ public class AsyncTask extends android.os.AsyncTask<Void, Void, Boolean> {
                             app.setCookie(session.split(";")[0]); // store new session  
                         }
                         in = conn.getInputStream();
-                        contents = new byte[conn.getContentLength()];
-                        in.read(contents);
+                        contents = readAll(in);
                         in.close();
                         conn.disconnect();
                         resp = new String(contents, "UTF-8");
@@ -211,6 +209,7 @@ public class AsyncTask extends android.os.AsyncTask<Void, Void, Boolean> {
                     }
                     else
                     {
+                        conn.disconnect();
                         app.lock = false;
                         return false;
                     }
@@ -226,14 +225,14 @@ public class AsyncTask extends android.os.AsyncTask<Void, Void, Boolean> {
                 conn.setRequestProperty("Cookie", app.getCookie());
                 conn.setConnectTimeout(5000);
                 conn.setUseCaches(true);
-                conn.setRequestMethod(post != "" ? "POST" : "GET");
-                conn.setDoOutput(post != "");
+                conn.setRequestMethod(!post.equals("") ? "POST" : "GET");
+                conn.setDoOutput(!post.equals(""));
                 conn.setRequestProperty("Connection", "Keep-Alive");
                 conn.setRequestProperty("Cache-Control", "no-cache");
                 conn.connect();
-                if (post != "") {
+                if (!post.equals("")) {
                     DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-                    dos.writeBytes(post);
+                    dos.write(post.getBytes(StandardCharsets.UTF_8));
                     dos.flush();
                     dos.close();
                 }
@@ -268,16 +267,10 @@ public class AsyncTask extends android.os.AsyncTask<Void, Void, Boolean> {
                 if (resp_code == HttpURLConnection.HTTP_OK)
                 {
                     InputStream in = conn.getInputStream();
-                    byte[] bb = new byte[in.available()];
-                    ByteArrayOutputStream bis = new ByteArrayOutputStream();
-                    while (in.read(bb) != -1)
-                    {
-                        bis.write(bb);
-                        bb = new byte[in.available()];
-                    }
+                    byte[] bb = readAll(in);
                     in.close();
                     conn.disconnect();
-                    String resp = new String(bis.toByteArray(), "UTF-8");
+                    String resp = new String(bb, "UTF-8");
                     // Any body containing "error" is treated as a failure, and its code element
                     // becomes error.
                     if (resp.contains("error"))
@@ -296,6 +289,7 @@ public class AsyncTask extends android.os.AsyncTask<Void, Void, Boolean> {
                 }
                 else
                 {
+                    conn.disconnect();
                     return false;
                 }
             }
@@ -326,6 +320,17 @@ public class AsyncTask extends android.os.AsyncTask<Void, Void, Boolean> {
         int pos1 = source.indexOf(">", source.indexOf(tag)) + 1;
         int pos2 = source.indexOf("<", pos1);
         return source.substring(pos1, pos2);
+    }
+    /**
+     * Reads the stream to its end, whether the body comes in one piece, in several or chunked.
+     */
+    static byte[] readAll(InputStream in) throws IOException
+    {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; )
+            bos.write(buffer, 0, n);
+        return bos.toByteArray();
     }
     /**
      * activity must be a MainActivity. On failure nothing is dispatched.

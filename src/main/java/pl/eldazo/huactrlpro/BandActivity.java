@@ -136,7 +136,7 @@ public class BandActivity extends FragmentActivity {
 				if (val==0) {
 					current=GetBandValue();
 				} else current=recentVals.get(val-1);
-				if (current==";0") current="l;AUTO;7FFFFFFFFFFFFFFF";
+				if (current.endsWith(";0")) current="l;AUTO;7FFFFFFFFFFFFFFF";
 				// The first selection fixes the initial value, and Apply returns a result when
 				// the final choice differs from it or the network mode has changed.
 				if (initial=="") initial=current;
@@ -234,8 +234,8 @@ public class BandActivity extends FragmentActivity {
 			@Override
 			public void onClick(View arg0) {
 
-				if (current==";0") current=GetBandValue();
-				if (current==";0") current="l;AUTO;7FFFFFFFFFFFFFFF";
+				if (current.endsWith(";0")) current=GetBandValue();
+				if (current.endsWith(";0")) current="l;AUTO;7FFFFFFFFFFFFFFF";
 				// With neither the band nor the mode changed, no result is set and the activity
 				// finishes with the default RESULT_CANCELED.
 				if (!current.equals(initial) || !netmode.equals(initialMode)) {

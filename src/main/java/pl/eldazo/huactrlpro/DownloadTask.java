@@ -71,7 +71,7 @@ public class DownloadTask extends AsyncTask<String, Integer,String> {
             URL url = new URL(sUrl[0]);
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Length", Integer.toString(this.post.length()));
+            connection.setRequestProperty("Content-Length", Integer.toString(this.post.getBytes(StandardCharsets.UTF_8).length));
             connection.setRequestProperty("Content-type", "application/json");
             connection.setRequestProperty("X-Android-Package","pl.eldazo.huactrlpro");
             connection.setRequestProperty("X-Android-Cert", context.getResources().getString(R.string.google_hash));
@@ -81,12 +81,10 @@ public class DownloadTask extends AsyncTask<String, Integer,String> {
             connection.setDoOutput(true);
             // An empty post sends no body.
             if (!this.post.equals("")) {
-                OutputStream os = connection.getOutputStream();
-                OutputStreamWriter writer = new OutputStreamWriter(os, StandardCharsets.UTF_8);
-                writer.write(this.post);
-                writer.flush();
-                writer.close();
-                os.close();
+                try (OutputStream os = connection.getOutputStream();
+                     OutputStreamWriter writer = new OutputStreamWriter(os, StandardCharsets.UTF_8)) {
+                    writer.write(this.post);
+                }
             }
 
             HttpResult = connection.getResponseCode();
@@ -117,9 +115,9 @@ public class DownloadTask extends AsyncTask<String, Integer,String> {
             }
             Bytes = bos.toByteArray();
             if ( file != null) {
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(Bytes);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(Bytes);
+                }
             }
 
         } catch (Exception e) {

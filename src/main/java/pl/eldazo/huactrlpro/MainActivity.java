@@ -192,6 +192,11 @@ public class MainActivity extends FragmentActivity {
             for (Fragment fragment : fragments) {
                 adapter.addFragment(fragment);
             }
+            statFragment = (statFragment) fragments.get(0);
+            settingsFragment = (settingsFragment) fragments.get(1);
+            speedFragment = (speedFragment) fragments.get(2);
+            smsFragment = (smsFragment) fragments.get(3);
+            infoFragment = (infoFragment) fragments.get(4);
 
             // All pages stay alive, so fragments reached through getItem keep their views while
             // off screen.
@@ -533,13 +538,14 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Each call creates a new Timer and replaces the field. The task runs immediately, then every
-     * 1000 ms at a fixed rate. Setting cancelTimer makes the task cancel its own timer on the next
-     * tick.
+     * Each call cancels the running Timer, creates a new one and replaces the field. The task runs
+     * immediately, then every 1000 ms at a fixed rate. Setting cancelTimer makes the task cancel
+     * its own timer on the next tick.
      */
     public void StartTimer()
     {
         cancelTimer = false;
+        if (timer != null) timer.cancel();
         timer = new Timer();
         TimerTask hourlyTask = new TimerTask () {
             @Override
@@ -721,7 +727,7 @@ public class MainActivity extends FragmentActivity {
                                 }
 
                                 myApp.verifyEnbid = myApp.getEnbid();
-                                if(!myApp.oldBand.equals(myApp.currentBand)) {
+                                if(!oldB.equals(myApp.currentBand)) {
                                     MainActivity.this.ChangeBand(getResources().getString(R.string.restoring)+" "+newBname, newB, myApp.netMode);
                                 }
 
@@ -766,7 +772,7 @@ public class MainActivity extends FragmentActivity {
                         });
                     }
                 } else if (!xml.equals("") && xml.contains("100003")) {
-                    Toast.makeText(this.activity, getResources().getString(R.string.error)+"! " + xml+xml, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.activity, getResources().getString(R.string.error)+"! " + xml, Toast.LENGTH_SHORT).show();
                 } else if(!url.getPath().endsWith("session")) {
                     if (result.contains("OK")) {
                         if (url.getPath().endsWith("delete-sms")) {
@@ -953,7 +959,7 @@ public class MainActivity extends FragmentActivity {
                             TextView tv = new TextView(activity);
                             LinearLayout InfoLayout = new LinearLayout(MainActivity.this.activity);
 
-                            tv.setText(Html.fromHtml(String.format("Soft: %s\nGUI: %s\nWAN IP: %s",
+                            tv.setText(Html.fromHtml(String.format("Soft: %s<br>GUI: %s<br>WAN IP: %s",
                                     myApp.soft, myApp.gui, wan)));
 
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

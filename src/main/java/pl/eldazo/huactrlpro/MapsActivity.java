@@ -40,6 +40,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.maps.android.SphericalUtil;
@@ -61,6 +62,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     private MarkerOptions cellMarker;
     private MarkerOptions youMarker;
     private PolylineOptions line;
+    private Marker you;
+    private Polyline drawn;
     private Marker labelMarker;
     private Activity activity;
 
@@ -194,7 +197,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                                                     .width(5)
                                                                     .jointType(JointType.DEFAULT)
                                                                     .visible(true);
-                                                            mMap.addPolyline(line);
+                                                            drawn = mMap.addPolyline(line);
                                                         } else {
                                                             // The line always holds exactly two points, because
                                                             // SetLine reads indexes 0 and 1.
@@ -247,9 +250,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                         .position(deviceLocation)
                                         .title(getResources().getString(R.string.you))
                                         .icon(youIcon);
-                                mMap.addMarker(youMarker);
-                            } else
+                                you = mMap.addMarker(youMarker);
+                            } else {
                                 youMarker.position(deviceLocation);
+                                you.setPosition(deviceLocation);
+                            }
 
                             if (cellMarker == null)
                                 mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(deviceLocation, 16));
@@ -261,10 +266,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                             .width(5)
                                             .jointType(JointType.DEFAULT)
                                             .visible(true);
-                                    mMap.addPolyline(line);
+                                    drawn = mMap.addPolyline(line);
                                 } else {
                                     line.getPoints().clear();
                                     line.add(deviceLocation, cellMarker.getPosition());
+                                    drawn.setPoints(line.getPoints());
                                 }
                                 SetLine();
                             }
@@ -279,6 +285,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // the cell marker appears.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback,null);
+    }
+    @Override
+    protected void onDestroy() {
+        if (fusedLocationClient != null)
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        super.onDestroy();
     }
     /**
      * Any active network counts as online, whether or not it reaches the internet.

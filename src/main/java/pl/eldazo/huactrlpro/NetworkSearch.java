@@ -8,7 +8,6 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.text.format.Formatter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -122,18 +121,13 @@ public class NetworkSearch extends AsyncTask<Void, Void, Boolean> {
             urlConnection.setRequestProperty("Cache-Control", "no-cache");
             urlConnection.connect();
 
-            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) ;
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) urlConnection.disconnect();
             else {
                 InputStream inputStream = urlConnection.getInputStream();
-                byte[] temp = new byte[inputStream.available()];
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                while ((inputStream.read(temp)) != -1) {
-                    buffer.write(temp);
-                    temp = new byte[inputStream.available()];
-                }
+                byte[] temp = pl.eldazo.huactrlpro.AsyncTask.readAll(inputStream);
                 inputStream.close();
                 urlConnection.disconnect();
-                String result = new String(buffer.toByteArray(), "UTF-8");
+                String result = new String(temp, "UTF-8");
                 if (result.contains("error")) {
                     String error = getXMLField("code", result);
                 } else {
@@ -166,7 +160,7 @@ public class NetworkSearch extends AsyncTask<Void, Void, Boolean> {
         percent=100;
         // The context passed to the constructor must be a MainActivity.
         MainActivity activity = ((MainActivity)mContextRef.get());
-        activity.ShowResult(info, isError);
+        if (activity != null) activity.ShowResult(info, isError);
 
     }
 }

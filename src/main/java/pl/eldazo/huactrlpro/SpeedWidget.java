@@ -72,7 +72,7 @@ public class SpeedWidget extends AppWidgetProvider {
         appWidgetManager.updateAppWidget(appWidgetId, views);
 
 
-        PendingIntent pi = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
 
         // Schedule a repeating refresh every 5 seconds
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

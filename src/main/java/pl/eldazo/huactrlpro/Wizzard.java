@@ -13,12 +13,10 @@ public class Wizzard extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_wizzard);
-
         MyApp app = ((MyApp) this.getApplication());
-        // This runs after setContentView, so views that are already inflated do not pick up the
-        // theme.
+        // This runs before setContentView, so the inflated views pick up the theme.
         setTheme(app.themeRes);
+        setContentView(R.layout.activity_wizzard);
 
         // Asks for all four permissions in one request with code 101. The start button below
         // closes the wizard whatever the answer is.

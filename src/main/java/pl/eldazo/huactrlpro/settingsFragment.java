@@ -662,7 +662,7 @@ public class settingsFragment extends Fragment {
         }else if (pass.length()<3){
             Toast.makeText(mainActivity,getResources().getString(R.string.type_pass),Toast.LENGTH_SHORT).show();
         }
-        else if(ip.length()<7 && ip.split(".").length!=4){
+        else if(ip.length()<7 || ip.split("\\.").length!=4){
             Toast.makeText(mainActivity,getResources().getString(R.string.type_ip),Toast.LENGTH_SHORT).show();
         }else {
 

@@ -115,7 +115,7 @@ public class speedFragment extends Fragment {
     public void SetData(String xml) {
         List<Spanned> li=new ArrayList<Spanned>();
 
-        if (xml.contains("Hosts")) {
+        if (xml.contains("<Hosts>")) {
             String xListTmp=xml.split("<Hosts>")[1];
             xListTmp=xListTmp.split("</Hosts>")[0];
             if (!xListTmp.equals("")) {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,11 +31,11 @@ import routerstub.RouterStandIn;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest {
-    private static MapsActivity openMap(MainActivity main) {
+    private static ActivityController<MapsActivity> openMap(MainActivity main) {
         main.findViewById(R.id.llMap).performClick();
         assertEquals(main.getString(R.string.maps_untrusted), ShadowToast.getTextOfLatestToast());
         Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MapsActivity.class, intent).setup();
     }
 
     private static GoogleMap map(MapsActivity maps) {
@@ -50,7 +51,8 @@ public class MapTest {
         Harness.waitUntil(() -> !app.currentBand.isEmpty() && "LTE".equals(app.netType2), 10);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
 
-        MapsActivity maps = openMap(main);
+        ActivityController<MapsActivity> opened = openMap(main);
+        MapsActivity maps = opened.get();
         GoogleMap map = map(maps);
         Harness.waitUntil(() -> map.getMarkers().size() == 1, 15);
         Marker cell = map.getMarkers().get(0);
@@ -73,8 +75,20 @@ public class MapTest {
         for (int x = 0; x < box.getWidth(); x++) for (int y = 0; y < box.getHeight(); y++) if (box.getPixel(x, y) == Color.WHITE) white++;
         assertTrue(white > 20);
 
+        // the device moves: its marker and the line follow
+        Harness.run(1.1);
+        Harness.deviceAt(52.2497, 21.0122);
+        Harness.waitUntil(() -> map.getMarkers().get(1).getPosition().latitude > 52.249, 10);
+        assertTrue(map.getPolylines().get(0).getPoints().stream().anyMatch(p -> p.latitude > 52.249));
+
         maps.findViewById(R.id.btnCloseMap).performClick();
         assertTrue(maps.isFinishing());
+        opened.pause().stop().destroy();
+        // a closed map asks for no more fixes
+        Harness.run(1.1);
+        Harness.deviceAt(52.2597, 21.0122);
+        Harness.run(0.3);
+        assertEquals(52.2497, map.getMarkers().get(1).getPosition().latitude, 1e-6);
         router.stop();
         geo.stop();
     }
@@ -97,7 +111,7 @@ public class MapTest {
     public void withoutCellDataTheDeviceShowsAlone() throws Exception {
         MainActivity main = Harness.launch(false).get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
-        MapsActivity maps = openMap(main);
+        MapsActivity maps = openMap(main).get();
         Harness.run(0.2);
         assertEquals(main.getString(R.string.cant_retrieve_cell_location), ShadowToast.getTextOfLatestToast());
         Harness.deviceAt(50.0, 19.9);

@@ -32,6 +32,16 @@ public class SessionTest {
     }
 
     @Test
+    public void aRouterThatAnswersInChunksLogsInAndKeepsPolling() throws Exception {
+        RouterStandIn router = Harness.router("chunked=1");
+        MainActivity main = Harness.loggedIn(router).get();
+        int polls = router.count("GET /api/monitoring/status");
+        Harness.waitUntil(() -> router.count("GET /api/monitoring/status") > polls + 2, 10);
+        assertTrue(((MyApp) main.getApplication()).logged);
+        router.stop();
+    }
+
+    @Test
     public void wrongPasswordShowsItsToastAndStopsPolling() throws Exception {
         RouterStandIn router = Harness.router();
         MainActivity main = Harness.launch(false).get();

@@ -55,6 +55,8 @@ public class SettingsTest {
         assertEquals(main.getString(R.string.type_pass), ShadowToast.getTextOfLatestToast());
         Harness.saveSettings(main, "admin", "secret123", "1.2.3");
         assertEquals(main.getString(R.string.type_ip), ShadowToast.getTextOfLatestToast());
+        Harness.saveSettings(main, "admin", "secret123", "my-router");
+        assertEquals(main.getString(R.string.type_ip), ShadowToast.getTextOfLatestToast());
         assertEquals("", app.getIP());
 
         EditText pass = main.findViewById(R.id.etPass);
@@ -84,6 +86,10 @@ public class SettingsTest {
         statFragment stat = (statFragment) ((MyPagerAdapter) ((androidx.viewpager.widget.ViewPager) again.findViewById(R.id.sv)).getAdapter()).getItem(0);
         stat.SetDataTimes("<CurrentDownloadRate>1</CurrentDownloadRate>");
         assertEquals(10000, ((android.widget.ProgressBar) again.findViewById(R.id.pbDown)).getMax());
+        // the recreated activity picks a router from the search's list
+        again.ShowResult("B535-232: 127.0.0.1", false);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0).performItemClick(null, 0, 0);
+        assertEquals("B535-232", text(again, R.id.tvDevName));
     }
 
     @Test

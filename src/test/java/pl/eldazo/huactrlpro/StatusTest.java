@@ -44,6 +44,11 @@ public class StatusTest {
                 shadowOf(((ImageView) main.findViewById(R.id.ivSignal)).getDrawable()).getCreatedFromResId());
         assertEquals("861234567890123", text(main, R.id.tvSim));
         assertEquals("E0:19:54:00:11:22", text(main, R.id.tvMac));
+        // one timer polls the status once a second
+        int polls = router.count("GET /api/monitoring/status");
+        Harness.run(3);
+        int more = router.count("GET /api/monitoring/status") - polls;
+        assertTrue(more + " polls", more >= 2 && more <= 4);
 
         main.findViewById(R.id.tvDevName).performClick();
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();

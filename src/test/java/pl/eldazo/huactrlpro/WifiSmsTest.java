@@ -50,6 +50,9 @@ public class WifiSmsTest {
         ViewGroup first = (ViewGroup) ((LinearLayout) main.findViewById(R.id.llWifi)).getChildAt(0);
         String shown = text(first.getChildAt(1));
         assertTrue(shown.contains("laptop") && shown.contains("192.168.8.100") && shown.contains("AA:BB:CC:00:00:01"));
+        // a router with no clients sends an empty Hosts element
+        ((speedFragment) ((MyPagerAdapter) ((ViewPager) main.findViewById(R.id.sv)).getAdapter()).getItem(2)).SetData("<response><Hosts/></response>");
+        assertEquals(main.getString(R.string.wifi_clients, 0), text(main, R.id.tvWifiLbl));
         router.stop();
     }
 

@@ -81,7 +81,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
 			viewHolder.ID = i;
 			viewHolder.startIP.setText(result.get("from"));
 			viewHolder.endIP.setText(result.get("to"));
-			if (editMode) {
+			if (editMode && viewHolder.init) {
+				// Watchers go on once per holder; they read ID, so a recycled holder keeps them.
 				// Typing a start address mirrors it into the end address
 				viewHolder.startIP.addTextChangedListener(new TextWatcher() {
 					@Override

@@ -76,8 +76,10 @@ public class SpeedsAdapter extends ArrayAdapter<SpeedItem> {
 		Calendar c = Calendar.getInstance();
 		String formatedDate = "";
 		String formatedTime = "";
-		// time holds epoch milliseconds as text. Without it the date and time views are left
-		// untouched and the copied timestamp is ", ".
+		// time holds epoch milliseconds as text. Without it the date and time views are emptied
+		// and the copied timestamp is ", ".
+		tvSpeedDate.setText("");
+		tvSpeedTime.setText("");
 		if (si.time != null && !si.time.equals("")) {
 			c.setTimeInMillis(Long.parseLong(si.time));
 			SimpleDateFormat sdfDate = new SimpleDateFormat("dd MMM yyyy");

@@ -31,11 +31,11 @@ public class MyProgress extends ProgressBar
 	{
 		// The animator drives the "progress" property through setProgress on every frame.
 		ObjectAnimator animation = ObjectAnimator.ofInt (this, "progress", progress);
-		// With max 100, going from 20 to 70 gives |20 - 70 + 1| = 49, and 49 * 100 / 100 * 20 =
-		// 980 ms.
+		// With max 100, going from 20 to 70 gives |20 - 70| + 1 = 51, and 51 * 100 / 100 * 20 =
+		// 1020 ms.
 		int prevProgress = this.getProgress();
 		// Duration grows with the distance to travel relative to the maximum
-		animation.setDuration ((int)(Math.abs(prevProgress - progress + 1) * 100.0 / (float)this.getMax() * 20.0));
+		animation.setDuration ((int)((Math.abs(prevProgress - progress) + 1) * 100.0 / (float)this.getMax() * 20.0));
 		animation.setInterpolator (new DecelerateInterpolator());
 		animation.start();
 	}

@@ -5,6 +5,7 @@ package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
@@ -12,7 +13,7 @@ import java.util.List;
 
 public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
-    private final List<PolylineOptions> polylines = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
     private CameraUpdate camera;
     private final Runnable onChange;
 
@@ -27,9 +28,11 @@ public class GoogleMap {
         return marker;
     }
 
-    public void addPolyline(PolylineOptions options) {
-        polylines.add(options);
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline(options.getPoints(), onChange);
+        polylines.add(polyline);
         onChange.run();
+        return polyline;
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -38,6 +41,6 @@ public class GoogleMap {
     }
 
     public List<Marker> getMarkers() { return markers; }
-    public List<PolylineOptions> getPolylines() { return polylines; }
+    public List<Polyline> getPolylines() { return polylines; }
     public CameraUpdate getCamera() { return camera; }
 }

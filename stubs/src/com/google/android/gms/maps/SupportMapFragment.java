@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.Polyline;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class SupportMapFragment extends Fragment {
             if (m.getSnippet() != null) sb.append(" (").append(m.getSnippet()).append(")");
             sb.append('\n');
         }
-        for (PolylineOptions p : map.getPolylines()) {
+        for (Polyline p : map.getPolylines()) {
             sb.append("line:");
             for (LatLng l : p.getPoints()) sb.append(' ').append(text(l));
             sb.append('\n');

@@ -1,5 +1,6 @@
 // Stand-in for Google Maps' Marker: a marker on the map, which can be moved, turned and given
-// another icon.
+// another icon. It keeps a copy of the options it was added with, so later changes to those
+// options don't move it.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
@@ -8,7 +9,8 @@ public final class Marker {
     private float rotation;
 
     public Marker(MarkerOptions options, Runnable onChange) {
-        this.options = options;
+        this.options = new MarkerOptions().position(options.getPosition()).title(options.getTitle())
+                .snippet(options.getSnippet()).icon(options.getIcon());
         this.onChange = onChange;
     }
 
