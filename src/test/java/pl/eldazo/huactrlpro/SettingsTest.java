@@ -94,7 +94,7 @@ public class SettingsTest {
 
     @Test
     public void findsRoutersPicksOneAndSwitchesBack() throws Exception {
-        RouterStandIn one = Harness.router("127.0.0.1", 80), two = Harness.router("127.0.0.2", 80, "devicename=E5186-22");
+        RouterStandIn one = Harness.router("127.0.0.1", 80), two = Harness.router("127.0.0.2", 80, "devicename=E5186-22", "chunked=1");
         MainActivity main = Harness.loggedIn(one).get();
         MyApp app = (MyApp) main.getApplication();
         Harness.saveSettings(main, "admin", "secret123", "127.0.0.1");
