@@ -214,19 +214,19 @@ public class BandActivity extends FragmentActivity {
 		});
 
 		CheckBox cb=findViewById(R.id.cbShow);
-		cb.setChecked(app.getBtnReconnctVisible());
+		cb.setChecked(app.getBtnReconnectVisible());
 		cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				app.setBtnReconnctVisible(b);
+				app.setBtnReconnectVisible(b);
 			}
 		});
 		CheckBox acb=findViewById(R.id.cbAuto);
-		acb.setChecked(app.getBtnReconnctAuto());
+		acb.setChecked(app.getBtnReconnectAuto());
 		acb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				app.setBtnReconnctAuto(b);
+				app.setBtnReconnectAuto(b);
 			}
 		});
 		btnApply.setOnClickListener(new View.OnClickListener() {

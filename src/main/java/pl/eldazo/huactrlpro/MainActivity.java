@@ -172,19 +172,19 @@ public class MainActivity extends FragmentActivity {
             ArrayList<Fragment> fragments = myApp.getFragments();
             if(fragments == null || fragments.size() == 0){
                 statFragment = new statFragment();
-                myApp.addFrqagment(statFragment);
+                myApp.addFragment(statFragment);
 
                 settingsFragment = new settingsFragment();
-                myApp.addFrqagment(settingsFragment);
+                myApp.addFragment(settingsFragment);
 
                 speedFragment = new speedFragment();
-                myApp.addFrqagment(speedFragment);
+                myApp.addFragment(speedFragment);
 
                 smsFragment = new smsFragment();
-                myApp.addFrqagment(smsFragment);
+                myApp.addFragment(smsFragment);
 
                 infoFragment = new infoFragment();
-                myApp.addFrqagment(infoFragment);
+                myApp.addFragment(infoFragment);
 
                 fragments = myApp.getFragments();
             }
@@ -365,7 +365,7 @@ public class MainActivity extends FragmentActivity {
     {
         tvPremium.setVisibility(View.VISIBLE);
         if(infoFragment != null){
-            infoFragment.SetSubsctiptionText(subscription);
+            infoFragment.SetSubscriptionText(subscription);
         }
     }
 
@@ -708,7 +708,7 @@ public class MainActivity extends FragmentActivity {
                     // Auto-reconnect: after the reconnect band is applied, switch back to the band
                     // saved in oldBand. oldBand is cleared before posting, so the next net-mode
                     // success does not restore again.
-                    if(!myApp.oldBand.equals("") && myApp.getBtnReconnctAuto()) {
+                    if(!myApp.oldBand.equals("") && myApp.getBtnReconnectAuto()) {
                         final String oldB = myApp.oldBand;
                         myApp.oldBand = "";
 
@@ -736,7 +736,7 @@ public class MainActivity extends FragmentActivity {
                         });
                     }
 
-                    if(!myApp.getBtnReconnctAuto()) {
+                    if(!myApp.getBtnReconnectAuto()) {
                         myApp.verifyEnbid = myApp.getEnbid();
                         myApp.reconnection = false;
                     }

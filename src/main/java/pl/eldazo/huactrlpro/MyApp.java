@@ -138,7 +138,7 @@ public class MyApp extends Application {
         return _fragments;
     }
 
-    public void addFrqagment(Fragment f){
+    public void addFragment(Fragment f){
         if(_fragments == null)
             _fragments = new ArrayList<>();
         _fragments.add(f);
@@ -858,7 +858,7 @@ public class MyApp extends Application {
         return chartsRange;
     }
 
-    public void setBtnReconnctVisible(boolean value)
+    public void setBtnReconnectVisible(boolean value)
     {
         btnReconnectVisible = value;
         if(settings == null)
@@ -868,7 +868,7 @@ public class MyApp extends Application {
         editor.apply();
     }
 
-    public boolean getBtnReconnctVisible()
+    public boolean getBtnReconnectVisible()
     {
         if(settings == null)
             settings = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
@@ -876,7 +876,7 @@ public class MyApp extends Application {
         return btnReconnectVisible;
     }
 
-    public void setBtnReconnctAuto(boolean value)
+    public void setBtnReconnectAuto(boolean value)
     {
         btnReconnectAuto = value;
         if(settings == null)
@@ -886,7 +886,7 @@ public class MyApp extends Application {
         editor.apply();
     }
 
-    public boolean getBtnReconnctAuto()
+    public boolean getBtnReconnectAuto()
     {
         if(settings == null)
             settings = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
@@ -1002,7 +1002,7 @@ public class MyApp extends Application {
         editor.putString("User", user);
         editor.apply();
     }
-    public String getUser_2()
+    public String getUserName()
     {
         if(_user == "")
         {
@@ -1147,7 +1147,7 @@ public class MyApp extends Application {
 
             String basicAuth  = "";
             if(firstLogin){
-                basicAuth = getUser_2() + ":" + getPass() ;
+                basicAuth = getUserName() + ":" + getPass() ;
             }
 
 
@@ -1160,7 +1160,7 @@ public class MyApp extends Application {
             } else {
 
                 loginFlag = true;
-                String  basicAuth2  = getUser_2() + ":" + getPass() ;
+                String  basicAuth2  = getUserName() + ":" + getPass() ;
                 this.lock = true;
                 task = new AsyncTask(activity, getIP(), url, post, basicAuth2, getCookie(), getToken(), false, true);
             }

@@ -167,7 +167,7 @@ public class infoFragment extends Fragment {
      * Valid only after onCreateView has run, because both views are null before that. Puts the
      * subscription name into the support text and relabels the button.
      */
-    public void SetSubsctiptionText(String subscription) {
+    public void SetSubscriptionText(String subscription) {
         tvAdditionalSupportText.setText(getResources().getString(R.string.additional_support_TEXTB, subscription));
         btnSubscription.setText(R.string.change_subscription);
     }

@@ -349,7 +349,7 @@ public class settingsFragment extends Fragment {
             }
         });
 
-        etUser.setText(app.getUser_2());
+        etUser.setText(app.getUserName());
         etPass.setText(app.getPassO());
         etIP.setText(app.getIP());
 
@@ -674,7 +674,7 @@ public class settingsFragment extends Fragment {
             app.setUserSettings(user, pass, etPass.getText().toString(), ip);
             app.lock =false;
             // Polling restarts only when IP, stored password and user are all non-empty.
-            if(!app.getIP().equals("")&&!app.getPass().equals("")&&!app.getUser_2().equals("")){
+            if(!app.getIP().equals("")&&!app.getPass().equals("")&&!app.getUserName().equals("")){
                 mainActivity.StartTimer();
             }
 

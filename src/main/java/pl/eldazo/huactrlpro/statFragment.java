@@ -537,7 +537,7 @@ public class statFragment extends Fragment {
                         if (!app.getEnbid().equals("")) {
                             String[] enbid = app.getEnbid().split(";");
                             s = "\u279C " + enbid[1];
-                            if (app.getBtnReconnctAuto()) {
+                            if (app.getBtnReconnectAuto()) {
                                 String curBand = (app.currentBandName.equals("") ? "..." : ((app.currentBandName.length() > 16) ? getResources().getString(R.string.current) : app.currentBandName));
                                 s += "\r\n" + curBand;
                                 tvReconnectInfo.setTextSize(twoLineSize);
@@ -651,7 +651,7 @@ public class statFragment extends Fragment {
         }
     }
 
-    public void SetBtnRecconectVisible(boolean Vis) {
+    public void SetBtnReconnectVisible(boolean Vis) {
         if(mainActivity != null) {
             MyApp app = (MyApp)mainActivity.getApplication();
         }

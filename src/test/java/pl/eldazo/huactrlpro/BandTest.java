@@ -129,7 +129,7 @@ public class BandTest {
         assertFalse(app.reconnection);
 
         // without the restore the band stays switched, and polling goes on to report the cell
-        app.setBtnReconnctAuto(false);
+        app.setBtnReconnectAuto(false);
         ShadowToast.reset();
         main.findViewById(R.id.llReconnect).performLongClick();
         Harness.waitUntil(() -> success.equals(ShadowToast.getTextOfLatestToast()), 20);
