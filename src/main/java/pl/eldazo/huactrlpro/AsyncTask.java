@@ -64,15 +64,15 @@ public class AsyncTask extends android.os.AsyncTask<Void, Void, Boolean> {
             {
                 // SesTokInfo supplies the session cookie and verification token that the login
                 // request must carry.
-                HttpURLConnection l1 = (HttpURLConnection) new URL(sesTokUrl).openConnection();
-                l1.setUseCaches(true);
-                l1.setConnectTimeout(5000);
-                l1.connect();
-                if (l1.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    InputStream in = l1.getInputStream();
+                HttpURLConnection sesTokCon = (HttpURLConnection) new URL(sesTokUrl).openConnection();
+                sesTokCon.setUseCaches(true);
+                sesTokCon.setConnectTimeout(5000);
+                sesTokCon.connect();
+                if (sesTokCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    InputStream in = sesTokCon.getInputStream();
                     byte[] contents = readAll(in);
                     in.close();
-                    l1.disconnect();
+                    sesTokCon.disconnect();
                     String resp = new String(contents, "UTF-8");
                     String getToken = getXMLField("TokInfo", resp);
                     String getSession = getXMLField("SesInfo", resp);

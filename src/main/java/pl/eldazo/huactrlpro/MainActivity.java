@@ -495,9 +495,9 @@ public class MainActivity extends FragmentActivity {
     /**
      * Explicit broadcast to SpeedWidget. max is passed as is with the values.
      */
-    public void updateSpeedWidget(int downSpeed_pc, String downSpeed_txt, String is,
+    public void updateSpeedWidget(int downSpeed_pc, String downSpeed_txt, String downSpeedUnit,
                                   int down_pc, String down_txt, String dunit,
-                                  int upSpeed_pc, String upSpeed_txt, String iu,
+                                  int upSpeed_pc, String upSpeed_txt, String upSpeedUnit,
                                   int up_pc, String up_txt, String uunit,
                                   int max)
     {
@@ -510,9 +510,9 @@ public class MainActivity extends FragmentActivity {
         intent.putExtra("down", down_txt);
         intent.putExtra("upSpeed", upSpeed_txt);
         intent.putExtra("up", up_txt);
-        intent.putExtra("downSpeedUnit", is);
+        intent.putExtra("downSpeedUnit", downSpeedUnit);
         intent.putExtra("downUnit", dunit);
-        intent.putExtra("upSpeedUnit", iu);
+        intent.putExtra("upSpeedUnit", upSpeedUnit);
         intent.putExtra("upUnit", uunit);
         intent.putExtra("max", max);
         (this).sendBroadcast(intent);
@@ -547,7 +547,7 @@ public class MainActivity extends FragmentActivity {
         cancelTimer = false;
         if (timer != null) timer.cancel();
         timer = new Timer();
-        TimerTask hourlyTask = new TimerTask () {
+        TimerTask pollTask = new TimerTask () {
             @Override
             public void run () {
                 if(cancelTimer) {
@@ -563,7 +563,7 @@ public class MainActivity extends FragmentActivity {
             }
         };
 
-        timer.scheduleAtFixedRate(hourlyTask, 0, 1000L);
+        timer.scheduleAtFixedRate(pollTask, 0, 1000L);
     }
 
     /**
@@ -996,11 +996,11 @@ public class MainActivity extends FragmentActivity {
                     }
                 } else if (url.getPath().endsWith("/api/net/current-plmn")) {
                     myApp.ispName = " " + getXMLField("ShortName", result);
-                    String str = getXMLField("Rat", result);
+                    String rat = getXMLField("Rat", result);
 
                     // "7" maps to 4g, "2" and "5" map to 3g, and "0" maps to 2g. Any other Rat
                     // leaves netType unchanged.
-                    switch (str) {
+                    switch (rat) {
                         case "2":
                         case "5":
                             retry = 1;
@@ -1337,20 +1337,20 @@ public class MainActivity extends FragmentActivity {
             this.tn.add(101, "LTE");
         }
         if (!currentNetworkTypeEx.equals("1011") && !currentNetworkType.equals("1011")) {
-            String s2 = "";
+            String typeName = "";
             try {
-                s2 = this.tn.get(Integer.parseInt(currentNetworkType));
+                typeName = this.tn.get(Integer.parseInt(currentNetworkType));
             }
             catch (Exception e) {
-                return s2;
+                return typeName;
             }
             try {
-                if (s2 == "") {
-                    s2 = this.tn.get(Integer.parseInt(currentNetworkTypeEx));
+                if (typeName == "") {
+                    typeName = this.tn.get(Integer.parseInt(currentNetworkTypeEx));
                 }
             }
             catch (Exception ex) {}
-            return s2;
+            return typeName;
         }
         return "LTE+";
     }

@@ -790,21 +790,21 @@ public class settingsFragment extends Fragment {
                             if (hexValue > 0) {
                                 List<String> lst = Arrays.asList(getResources().getStringArray(R.array.bands));
                                 Collections.reverse(lst);
-                                String str="";
+                                String bandNames="";
 
                                 // subtract each band's mask from the combined value, largest first
                                 for (int i = 0; i < lst.size(); i++) {
                                     // Skips the first character and reads digits up to the first
                                     // '-', so an entry such as "B20-800" gives band number 20.
-                                    Long i2=Long.parseLong(app.getHexByBandNo(Integer.parseInt(lst.get(i).substring(1).split("-")[0])), 16);
-                                    if ((hexValue-i2)>= 0) {
-                                        hexValue-=i2;
-                                        str += (str == "" ? "" : " + ") + lst.get(i);
+                                    Long bandMask=Long.parseLong(app.getHexByBandNo(Integer.parseInt(lst.get(i).substring(1).split("-")[0])), 16);
+                                    if ((hexValue-bandMask)>= 0) {
+                                        hexValue-=bandMask;
+                                        bandNames += (bandNames == "" ? "" : " + ") + lst.get(i);
                                     }
                                     if (hexValue == 0)
                                         break;
                                 }
-                                btnSetBand.setText(str);
+                                btnSetBand.setText(bandNames);
                             } else
                                 btnSetBand.setText("");
                         }
