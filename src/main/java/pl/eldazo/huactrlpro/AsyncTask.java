@@ -362,11 +362,11 @@ public class AsyncTask extends android.os.AsyncTask<Void, Void, Boolean> {
         }catch(Exception ex){return "";}
     }
     /**
-     * Base64 of the hex SHA-256 of User + Salt + Token. Flag 2 is NO_WRAP, so no line breaks. The
+     * Base64 of the hex SHA-256 of User + Salt + Token. NO_WRAP gives no line breaks. The
      * 64 hex characters encode to 88 Base64 characters.
      */
     private String GetHashedPass(String User, String Salt, String Token)
     {
-        return Base64.encodeToString(GetSHA256(User + Salt + Token).getBytes(), 2);
+        return Base64.encodeToString(GetSHA256(User + Salt + Token).getBytes(), Base64.NO_WRAP);
     }
 }

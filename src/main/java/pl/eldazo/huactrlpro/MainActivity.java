@@ -1122,7 +1122,7 @@ public class MainActivity extends FragmentActivity {
      */
     public void UpdateSmsBadge()
     {
-        badgeSms.setBadgeGravity(8388659);
+        badgeSms.setBadgeGravity(BadgeDrawable.TOP_START);
 
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1398,7 +1398,7 @@ public class MainActivity extends FragmentActivity {
 
             updateSpeedWidget(0, "-", "", 0, "-", "", 0, "-", "", 0, "-", "", 100);
 
-            setResult(0, null);
+            setResult(RESULT_CANCELED, null);
             this.finish();
             android.os.Process.killProcess(android.os.Process.myPid());
         } else {
