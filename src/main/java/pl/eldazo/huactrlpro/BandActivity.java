@@ -64,19 +64,19 @@ public class BandActivity extends FragmentActivity {
 		activity=this;
 		super.onCreate(savedInstanceState);
 		activity.setContentView(R.layout.activity_band);
-		final Button btnApply=(Button)activity.findViewById(R.id.btnBandApply);
-		final Button btnCancel=(Button)activity.findViewById(R.id.btnBandCancel);
+		final Button btnApply=activity.findViewById(R.id.btnBandApply);
+		final Button btnCancel=activity.findViewById(R.id.btnBandCancel);
 
-		final Button btnReconnectEnbid=(Button)activity.findViewById(R.id.btnReconnectEnbid);
+		final Button btnReconnectEnbid=activity.findViewById(R.id.btnReconnectEnbid);
 
-		final Button btnClearEnbid=(Button)activity.findViewById(R.id.btnClearEnbid);
-		final Button btnSaveEnbid=(Button)activity.findViewById(R.id.btnSaveEnbid);
+		final Button btnClearEnbid=activity.findViewById(R.id.btnClearEnbid);
+		final Button btnSaveEnbid=activity.findViewById(R.id.btnSaveEnbid);
 
 		btnSaveEnbid.setEnabled(false);
 		btnClearEnbid.setEnabled(false);
 		btnReconnectEnbid.setEnabled(false);
 
-		glBand=(GridLayout) findViewById(R.id.glBand);
+		glBand=findViewById(R.id.glBand);
 		glBand.removeAllViews();
 		List<String> list = Arrays.asList(getResources().getStringArray(R.array.bands));
 		int i=0;
@@ -87,15 +87,15 @@ public class BandActivity extends FragmentActivity {
 			i++;
 			glBand.addView(c);
 		}
-		sBand=(Spinner) findViewById(R.id.sBand);
+		sBand=findViewById(R.id.sBand);
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, app.getBandNames(app.getBands()));
 		sBand.setAdapter(adapter);
 
-		sBandRecent=(Spinner) findViewById(R.id.sBandRecent);
+		sBandRecent=findViewById(R.id.sBandRecent);
 
 
-		final RadioGroup rg=(RadioGroup)  findViewById(R.id.rgType);
+		final RadioGroup rg=findViewById(R.id.rgType);
 		netmode=app.netMode;
 		// An empty stored mode falls back to "00", the first entry of modes.
 		if (netmode.equals("")) netmode="00";

@@ -164,7 +164,7 @@ public class MainActivity extends FragmentActivity {
 
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) {
-            sv = (ViewPager)findViewById(R.id.sv);
+            sv = findViewById(R.id.sv);
             adapter = new MyPagerAdapter(getSupportFragmentManager());
             // Fragments are kept in MyApp, so a recreated activity reuses the same instances. The
             // add order fixes the page indexes used by every getItem cast and by the navigation
@@ -276,7 +276,7 @@ public class MainActivity extends FragmentActivity {
             });
 
             ((statFragment)adapter.getItem(0)).RunTimer(200);
-            navigation = (BottomNavigationView) findViewById(R.id.navigation);
+            navigation = findViewById(R.id.navigation);
 
             navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
             navigation.setSelectedItemId(R.id.navigation_stat);
@@ -288,12 +288,12 @@ public class MainActivity extends FragmentActivity {
 
             setNaviIconSize(0);
 
-            tvDevName = (TextView) findViewById(R.id.tvDevName);
-            tvPremium = (TextView) findViewById(R.id.tvPremium);
-            tvNet = (TextView) findViewById(R.id.tvNet);
+            tvDevName = findViewById(R.id.tvDevName);
+            tvPremium = findViewById(R.id.tvPremium);
+            tvNet = findViewById(R.id.tvNet);
 
-            ivSignal = (ImageView)findViewById(R.id.ivSignal);
-            ivNoSIM = (ImageView)findViewById(R.id.ivNoSIM);
+            ivSignal = findViewById(R.id.ivSignal);
+            ivNoSIM = findViewById(R.id.ivNoSIM);
 
             DisplayMetrics metrics = new DisplayMetrics();
             this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -695,13 +695,13 @@ public class MainActivity extends FragmentActivity {
                 if (url.getPath().endsWith("/api/net/net-mode")) {
                     // A successful band change promotes the pending values that ChangeBand stored
                     // in currentBand2 and netMode2.
-                    String bandName = ((MyApp)myApp).currentBandName2;
+                    String bandName = myApp.currentBandName2;
                     if (bandName.equals(getResources().getString(R.string.reconnect)))
                         bandName = getResources().getString(R.string.saved_cell);
 
                     Toast.makeText(this.activity, getResources().getString(R.string.band_changed_to)+" "+bandName, Toast.LENGTH_LONG).show();
-                    ((MyApp)myApp).currentBand = ((MyApp)myApp).currentBand2;
-                    ((MyApp)myApp).netMode = ((MyApp)myApp).netMode2;
+                    myApp.currentBand = myApp.currentBand2;
+                    myApp.netMode = myApp.netMode2;
 
                     this.UpdateBand();
 
@@ -731,7 +731,7 @@ public class MainActivity extends FragmentActivity {
                                     MainActivity.this.ChangeBand(getResources().getString(R.string.restoring)+" "+newBname, newB, myApp.netMode);
                                 }
 
-                                ((MyApp)myApp).reconnection = false;
+                                myApp.reconnection = false;
                             }
                         });
                     }

@@ -82,7 +82,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         app = (MyApp) getApplication();
         if (app.keepScreenOn)
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        btnCloseMap = (FloatingActionButton) findViewById(R.id.btnCloseMap);
+        btnCloseMap = findViewById(R.id.btnCloseMap);
         btnCloseMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -31,7 +31,7 @@ public class Wizzard extends AppCompatActivity {
                 101
         );
 
-        ImageButton btnStart = (ImageButton) findViewById(R.id.btnStart);
+        ImageButton btnStart = findViewById(R.id.btnStart);
 
         btnStart.setOnClickListener(new View.OnClickListener() {
             @Override

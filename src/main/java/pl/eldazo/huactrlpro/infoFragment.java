@@ -76,18 +76,18 @@ public class infoFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_info, container, false);
 
 
-        TextView tvVersion = (TextView) view.findViewById(R.id.tvVersion);
-        TextView tvMail = (TextView) view.findViewById(R.id.tvMail);
+        TextView tvVersion = view.findViewById(R.id.tvVersion);
+        TextView tvMail = view.findViewById(R.id.tvMail);
 
-        btnSubscription  = (Button) view.findViewById(R.id.btnSubscription);
-        tvAdditionalSupportText = (TextView) view.findViewById(R.id.tvAdditionalSupportText);
-
-
+        btnSubscription  = view.findViewById(R.id.btnSubscription);
+        tvAdditionalSupportText = view.findViewById(R.id.tvAdditionalSupportText);
 
 
 
 
-        Button btnDownloadManual = (Button) view.findViewById(R.id.btnDownloadManual);
+
+
+        Button btnDownloadManual = view.findViewById(R.id.btnDownloadManual);
         btnDownloadManual.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

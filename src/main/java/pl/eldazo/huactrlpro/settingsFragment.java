@@ -99,21 +99,21 @@ public class settingsFragment extends Fragment {
         MyApp app=(MyApp)mainActivity.getApplication();
         // Inflate the layout for this fragment
         View v= inflater.inflate(R.layout.fragment_settings, container, false);
-        etUser =(EditText)v.findViewById(R.id.etUser);
-        etPass=(EditText)v.findViewById(R.id.etPass);
-        etIP =(EditText)v.findViewById(R.id.etIP);
-        btnTests=(Button)v.findViewById(R.id.btnTests);
-        btnRestart=(Button)v.findViewById(R.id.btnRestart);
-        btnSave=(Button)v.findViewById(R.id.btnSave);
-        btnSetBand=(Button)v.findViewById(R.id.btnSetBand);
-        btnFind=(Button)v.findViewById(R.id.btnFind);
-        btnPrevRouter=(Button)v.findViewById(R.id.btnPrevRouter);
-        btnShowPass=(ImageButton)v.findViewById(R.id.btnShowPass);
-        llAntenna=(LinearLayout)v.findViewById(R.id.llAntenna);
-        sAntenna=(Spinner) v.findViewById(R.id.sAntenna);
-        sTheme=(Spinner)v.findViewById(R.id.sTheme);
+        etUser =v.findViewById(R.id.etUser);
+        etPass=v.findViewById(R.id.etPass);
+        etIP =v.findViewById(R.id.etIP);
+        btnTests=v.findViewById(R.id.btnTests);
+        btnRestart=v.findViewById(R.id.btnRestart);
+        btnSave=v.findViewById(R.id.btnSave);
+        btnSetBand=v.findViewById(R.id.btnSetBand);
+        btnFind=v.findViewById(R.id.btnFind);
+        btnPrevRouter=v.findViewById(R.id.btnPrevRouter);
+        btnShowPass=v.findViewById(R.id.btnShowPass);
+        llAntenna=v.findViewById(R.id.llAntenna);
+        sAntenna=v.findViewById(R.id.sAntenna);
+        sTheme=v.findViewById(R.id.sTheme);
 
-        sChartsRange=(Spinner)v.findViewById(R.id.sChartsRange);
+        sChartsRange=v.findViewById(R.id.sChartsRange);
         // Matching is on text, so the stored range's string form must equal an array entry
         // exactly. With no match, index 0 stays selected.
         final List<String> chartsRange= Arrays.asList(getResources().getStringArray(R.array.crange));
@@ -126,12 +126,12 @@ public class settingsFragment extends Fragment {
         }
         sChartsRange.setSelection(curRange);
 
-        cbLineChartsExpanded=(CheckBox)v.findViewById(R.id.cbLineChartsExpanded);
+        cbLineChartsExpanded=v.findViewById(R.id.cbLineChartsExpanded);
         cbLineChartsExpanded.setChecked(app.getChartVisible());
-        cbLineChartsValues=(CheckBox)v.findViewById(R.id.cbLineChartsValues);
+        cbLineChartsValues=v.findViewById(R.id.cbLineChartsValues);
         cbLineChartsValues.setChecked(app.getChartValues());
 
-        cbKeepScreenOn=(CheckBox)v.findViewById(R.id.cbKeepScreenOn);
+        cbKeepScreenOn=v.findViewById(R.id.cbKeepScreenOn);
         cbKeepScreenOn.setChecked(app.getKeepScreenOn());
 
         cbLineChartsExpanded.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -400,7 +400,7 @@ public class settingsFragment extends Fragment {
             }
         });
 
-        Spinner sSpeedMax=(Spinner) v.findViewById(R.id.sSpeedMax);
+        Spinner sSpeedMax=v.findViewById(R.id.sSpeedMax);
         // Keep this switch and the one in the listener in the same index order (100, 1000, 10000).
         // Any other stored value shows index 0.
         switch (app.getMaxSpeed()){

@@ -86,11 +86,11 @@ public class smsFragment extends Fragment {
         View view=inflater.inflate(R.layout.fragment_sms, container, false);
 
         activity = (MainActivity) getActivity();
-        tvPager=(TextView)view.findViewById(R.id.tvPager);
-        llSms=(LinearLayout) view.findViewById(R.id.llSms);
-        tvSmsLbl=(TextView)view.findViewById(R.id.tvSmsLbl);
+        tvPager=view.findViewById(R.id.tvPager);
+        llSms=view.findViewById(R.id.llSms);
+        tvSmsLbl=view.findViewById(R.id.tvSmsLbl);
 
-        this.rgPager=(RadioGroup) view.findViewById(R.id.rgPager);
+        this.rgPager=view.findViewById(R.id.rgPager);
         this.setPager();
         rgPager.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {

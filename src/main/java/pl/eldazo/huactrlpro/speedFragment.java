@@ -69,9 +69,9 @@ public class speedFragment extends Fragment {
         activity=(MainActivity) getActivity();
         MyApp app=(MyApp) activity.getApplication();
         View view=inflater.inflate(R.layout.fragment_speed, container, false);
-        rrWifi=(RelativeLayout) view.findViewById(R.id.rrWifi);
-        llWifi=(LinearLayout)view.findViewById(R.id.llWifi);
-        tvWifiLbl=(TextView)view.findViewById(R.id.tvWifiLbl);
+        rrWifi=view.findViewById(R.id.rrWifi);
+        llWifi=view.findViewById(R.id.llWifi);
+        tvWifiLbl=view.findViewById(R.id.tvWifiLbl);
 
         scale = getContext().getResources().getDisplayMetrics().density;
         // Rounds dp to px, e.g. 44dp at density 2.0 gives 88 px.

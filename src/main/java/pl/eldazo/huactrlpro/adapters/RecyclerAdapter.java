@@ -201,9 +201,9 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
 				}
 			};
 
-			startIP = (EditText) v.findViewById(R.id.startIP);
-			endIP = (EditText) v.findViewById(R.id.endIP);
-			tvLLDel = (ImageButton) v.findViewById(R.id.tvLLDel);
+			startIP = v.findViewById(R.id.startIP);
+			endIP = v.findViewById(R.id.endIP);
+			tvLLDel = v.findViewById(R.id.tvLLDel);
 
 			startIP.setFilters(filters);
 			endIP.setFilters(filters);

@@ -58,11 +58,11 @@ public class SpeedsAdapter extends ArrayAdapter<SpeedItem> {
 
 		si = SpeedList.get(position);
 
-		tvSpeedDownload = (TextView)convertView.findViewById(R.id.tvSpeedDownload);
-		tvSpeedUpload = (TextView)convertView.findViewById(R.id.tvSpeedUpload);
-		tvSpeedCell = (TextView)convertView.findViewById(R.id.tvSpeedCell);
-		tvSpeedISP = (TextView)convertView.findViewById(R.id.tvSpeedISP);
-		tvSpeedBands = (TextView)convertView.findViewById(R.id.tvSpeedBands);
+		tvSpeedDownload = convertView.findViewById(R.id.tvSpeedDownload);
+		tvSpeedUpload = convertView.findViewById(R.id.tvSpeedUpload);
+		tvSpeedCell = convertView.findViewById(R.id.tvSpeedCell);
+		tvSpeedISP = convertView.findViewById(R.id.tvSpeedISP);
+		tvSpeedBands = convertView.findViewById(R.id.tvSpeedBands);
 
 		tvSpeedDownload.setText(si.download);
 		tvSpeedUpload.setText(si.upload);
@@ -70,8 +70,8 @@ public class SpeedsAdapter extends ArrayAdapter<SpeedItem> {
 		tvSpeedISP.setText(si.isp);
 		tvSpeedBands.setText(si.bandName);
 
-		tvSpeedTime = (TextView)convertView.findViewById(R.id.tvSpeedTime);
-		tvSpeedDate = (TextView)convertView.findViewById(R.id.tvSpeedDate);
+		tvSpeedTime = convertView.findViewById(R.id.tvSpeedTime);
+		tvSpeedDate = convertView.findViewById(R.id.tvSpeedDate);
 
 		Calendar c = Calendar.getInstance();
 		String formatedDate = "";

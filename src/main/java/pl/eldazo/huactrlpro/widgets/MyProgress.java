@@ -35,7 +35,7 @@ public class MyProgress extends ProgressBar
 		// 1020 ms.
 		int prevProgress = this.getProgress();
 		// Duration grows with the distance to travel relative to the maximum
-		animation.setDuration ((int)((Math.abs(prevProgress - progress) + 1) * 100.0 / (float)this.getMax() * 20.0));
+		animation.setDuration ((int)((Math.abs(prevProgress - progress) + 1) * 100.0 / this.getMax() * 20.0));
 		animation.setInterpolator (new DecelerateInterpolator());
 		animation.start();
 	}
