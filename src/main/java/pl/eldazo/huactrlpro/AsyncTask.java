@@ -357,8 +357,7 @@ public class AsyncTask extends android.os.AsyncTask<Void, Void, Boolean> {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(data.getBytes(StandardCharsets.UTF_8));
             byte[] digest = md.digest();
-            String result = String.format("%064x", new BigInteger(1, digest));
-            return result;
+            return String.format("%064x", new BigInteger(1, digest));
         }catch(Exception ex){return "";}
     }
     /**

@@ -175,15 +175,13 @@ public class BandActivity extends FragmentActivity {
 
 			if (recentVals.size() > 0) {
 				String[] sel = recentVals.get(0).split(";");
-				String hexid = currentBand;
-				int pbandpos=app.getIndexByHex(bands,hexid);
+				int pbandpos=app.getIndexByHex(bands,currentBand);
 
 				// If the first recent entry is a list value for this hex, or the hex is found in
 				// the band list, the spinner follows. Otherwise only the checkboxes show the band.
-				if ((hexid.equals(sel[2]) && (sel[0].equals("l"))) || (pbandpos >= 0)) {
-					int bandpos=pbandpos;
+				if ((currentBand.equals(sel[2]) && (sel[0].equals("l"))) || (pbandpos >= 0)) {
 					CheckBoxByVal(app.currentBand);
-					sBand.setSelection(bandpos);
+					sBand.setSelection(pbandpos);
 				} else CheckBoxByVal(app.currentBand);
 			} else {
 				CheckBoxByVal(app.currentBand);

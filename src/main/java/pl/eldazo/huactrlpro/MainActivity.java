@@ -458,8 +458,7 @@ public class MainActivity extends FragmentActivity {
     {
         try
         {
-            String pattern = f;
-            int i = xml.indexOf(pattern);
+            int i = xml.indexOf(f);
             return i == -1 ? "" : xml.substring(i = xml.indexOf(">", i) + 1, xml.indexOf("<", i));
         } catch (Exception e) {
             return "";
@@ -489,7 +488,7 @@ public class MainActivity extends FragmentActivity {
         intent.putExtra("rsrp", rsrp_txt);
         intent.putExtra("sinr", sinr_txt);
 
-        (this).sendBroadcast(intent);
+        sendBroadcast(intent);
     }
 
     /**
@@ -515,7 +514,7 @@ public class MainActivity extends FragmentActivity {
         intent.putExtra("upSpeedUnit", upSpeedUnit);
         intent.putExtra("upUnit", uunit);
         intent.putExtra("max", max);
-        (this).sendBroadcast(intent);
+        sendBroadcast(intent);
     }
 
     /**
@@ -932,10 +931,8 @@ public class MainActivity extends FragmentActivity {
                     final String name = getXMLField("devicename", result);
                     myApp.devName = name;
 
-                    String hard = getXMLField("SoftwareVersion", result);
-                    String ver = getXMLField("WebUIVersion", result);
-                    myApp.soft = hard;
-                    myApp.gui = ver;
+                    myApp.soft = getXMLField("SoftwareVersion", result);
+                    myApp.gui = getXMLField("WebUIVersion", result);
 
                     if (this.statFragment == null && this.adapter != null && this.adapter.getCount() > 0) {
                         this.statFragment = (statFragment)this.adapter.getItem(0);
@@ -952,7 +949,6 @@ public class MainActivity extends FragmentActivity {
                     this.tvDevName.setText(name);
                     this.tvDevName.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            String wan = myApp.wanIp;
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setTitle("Huawei "+name);
 
@@ -960,7 +956,7 @@ public class MainActivity extends FragmentActivity {
                             LinearLayout InfoLayout = new LinearLayout(MainActivity.this.activity);
 
                             tv.setText(Html.fromHtml(String.format("Soft: %s<br>GUI: %s<br>WAN IP: %s",
-                                    myApp.soft, myApp.gui, wan)));
+                                    myApp.soft, myApp.gui, myApp.wanIp)));
 
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1166,7 +1162,7 @@ public class MainActivity extends FragmentActivity {
             float scale = resources.getDisplayMetrics().density;
             Bitmap bitmap = drawableToBitmap(getResources().getDrawable(resId, this.getApplication().getTheme()), (int)imageSize);
 
-            android.graphics.Bitmap.Config bitmapConfig = bitmap.getConfig();
+            Bitmap.Config bitmapConfig = bitmap.getConfig();
             if (bitmapConfig == null) {
                 bitmapConfig = Bitmap.Config.ARGB_8888;
             }

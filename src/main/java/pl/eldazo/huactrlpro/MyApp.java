@@ -486,7 +486,7 @@ public class MyApp extends Application {
                 BigInteger sizeGB = sizeMB.divide(temp);
                 if( sizeGB.compareTo(temp) == -1) {
                     param = "GB";
-                    size = String.format("%.2f", (sizeMB.floatValue()/1024)); ;
+                    size = String.format("%.2f", (sizeMB.floatValue()/1024));
                 }
                 else
                 {
@@ -602,26 +602,22 @@ public class MyApp extends Application {
             case 0:
                 for(int z =0; z < bt -1;z++)
                     hex += "0";
-                String hex2 =  "8"+hex;
-                return hex2;
+                return "8"+hex;
             default:
                 if (rowNumber == 1 || rest == 1) {
                     for(int z =0; z < bt;z++)
                         hex += "0";
-                    String hex3 =  "1"+hex;
-                    return hex3;
+                    return "1"+hex;
                 }
                 if (rowNumber%2 == 0) {
                     for(int z =0; z < bt;z++)
                         hex += "0";
-                    String hex4 =  "2"+hex;
-                    return hex4;
+                    return "2"+hex;
                 }
                 if (rowNumber%2 == 1) {
                     for(int z =0; z < bt;z++)
                         hex += "0";
-                    String hex5 =  "4"+hex;
-                    return hex5;
+                    return "4"+hex;
                 }
         }
         return "error";
