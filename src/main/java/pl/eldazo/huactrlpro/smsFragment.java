@@ -247,10 +247,10 @@ public class smsFragment extends Fragment {
             DisplayMetrics displayMetrics =new  DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, displayMetrics);
-            // Conversions truncate to whole pixels; size25 is 24dp.
-            int size25 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, displayMetrics);
+            // Conversions truncate to whole pixels.
+            int size24 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, displayMetrics);
             int size32 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, displayMetrics);
-            int marging = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, displayMetrics);
+            int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, displayMetrics);
 
 
             for (int i = 0; i < li.size(); i++) {
@@ -260,16 +260,16 @@ public class smsFragment extends Fragment {
                 final int position = i;
 
                 RelativeLayout.LayoutParams pTrash=new
-                        RelativeLayout.LayoutParams(size25,size25);
-                pTrash.setMargins(0,marging,size25,0);
+                        RelativeLayout.LayoutParams(size24,size24);
+                pTrash.setMargins(0,margin,size24,0);
                 pTrash.addRule(RelativeLayout.ALIGN_PARENT_END,RelativeLayout.TRUE);
 
                 RelativeLayout.LayoutParams pEye=new
-                        RelativeLayout.LayoutParams(size25,size25);
-                // Puts the eye button left of the trash button. The trash ends at 2*size25 from
-                // the right edge, and the eye's margin adds 2*marging as a gap. At density 2.0:
+                        RelativeLayout.LayoutParams(size24,size24);
+                // Puts the eye button left of the trash button. The trash ends at 2*size24 from
+                // the right edge, and the eye's margin adds 2*margin as a gap. At density 2.0:
                 // 2*48 + 2*10 = 116 px.
-                pEye.setMargins(0,marging,(size25*2)+marging+marging,0);
+                pEye.setMargins(0,margin,(size24*2)+margin+margin,0);
 
                 pEye.addRule(RelativeLayout.ALIGN_PARENT_END,RelativeLayout.TRUE);
 

@@ -1108,13 +1108,13 @@ public class statFragment extends Fragment {
 
         int ttcD = tryParse(TTCt, 0);
 
-        Calendar testCal1 = GregorianCalendar.getInstance();
-        Calendar testCal2 = GregorianCalendar.getInstance();
+        Calendar nowCal = GregorianCalendar.getInstance();
+        Calendar connectedCal = GregorianCalendar.getInstance();
 
         // Subtracting TotalConnectTime from now and converting the difference back gives whole
         // days, truncated. For example, 200000 s gives 2 days.
-        testCal2.setTimeInMillis(testCal1.getTimeInMillis() - (lCCt *1000));
-        long days = TimeUnit.MILLISECONDS.toDays(testCal1.getTimeInMillis() - testCal2.getTimeInMillis());
+        connectedCal.setTimeInMillis(nowCal.getTimeInMillis() - (lCCt *1000));
+        long days = TimeUnit.MILLISECONDS.toDays(nowCal.getTimeInMillis() - connectedCal.getTimeInMillis());
 
         tvA4Unit.setText(getResources().getString(R.string.days_lbl));
         tvA4.setText( ((Long)days).toString() );
