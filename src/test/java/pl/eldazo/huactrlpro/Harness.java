@@ -60,6 +60,9 @@ final class Harness {
             RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
                     .putBoolean("isFirstTime", false).commit();
         }
+        // Animators end at once, as with a device's animations turned off, so the main looper
+        // keeps pace with the app's threads on a slow machine.
+        android.animation.ValueAnimator.setDurationScale(0f);
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 

@@ -76,7 +76,7 @@ public class MapTest {
         assertTrue(white > 20);
 
         // the device moves: its marker and the line follow
-        Harness.run(1.1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100)); // a second on the fixes' clock
         Harness.deviceAt(52.2497, 21.0122);
         Harness.waitUntil(() -> map.getMarkers().get(1).getPosition().latitude > 52.249, 10);
         assertTrue(map.getPolylines().get(0).getPoints().stream().anyMatch(p -> p.latitude > 52.249));
@@ -85,7 +85,7 @@ public class MapTest {
         assertTrue(maps.isFinishing());
         opened.pause().stop().destroy();
         // a closed map asks for no more fixes
-        Harness.run(1.1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100)); // a second on the fixes' clock
         Harness.deviceAt(52.2597, 21.0122);
         Harness.run(0.3);
         assertEquals(52.2497, map.getMarkers().get(1).getPosition().latitude, 1e-6);

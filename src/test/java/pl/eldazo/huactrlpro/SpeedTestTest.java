@@ -34,6 +34,7 @@ public class SpeedTestTest {
     public void testRunsShowsFiguresAndSavesItsResult() throws Exception {
         RouterStandIn router = Harness.router();
         MainActivity main = Harness.loggedIn(router).get();
+        Harness.waitUntil(() -> "LTE".equals(((MyApp) main.getApplication()).netType2), 10);
         main.findViewById(R.id.pbSpeedTest).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.pbSpeedTestLoading).getVisibility());
         assertEquals("https://fast.com/pl/", shadowOf((WebView) main.findViewById(R.id.web)).getLastLoadedUrl());
